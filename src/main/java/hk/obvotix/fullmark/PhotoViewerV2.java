@@ -1,0 +1,134 @@
+package hk.obvotix.fullmark;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import hk.obvotix.photoview.PhotoView;
+
+public class PhotoViewerV2 extends ABActivity {
+
+    private ViewPager mViewPager;
+
+    private String[] photo;
+    private String[] caption;
+    private int currentPosition;
+    private String title;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    private final ImageDownloader imageDownloader = new ImageDownloader();
+
+    @Override
+    public void onChangeLocale() {
+
+        super.onChangeLocale();
+        setContentView(R.layout.photoviewerv2);
+        TopBar.add(this, "PhotoViewerV2", getResources().getString(R.string.Property_Photos));
+
+        imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
+
+        final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            photo = extras.getStringArray("photo");
+            caption = extras.getStringArray("caption");
+            currentPosition = extras.getInt("thisposition");
+        }
+
+        title = Language.MyLocalizedString(this, R.string.Photos);
+        setTitle(title);
+
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager.setPageMargin(10);
+        mViewPager.setAdapter(new SamplePagerAdapter());
+        mViewPager.setCurrentItem(currentPosition);
+
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int nPage) {
+                setTitlePageNo(); // onPageSelected: page 0-based
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) { }
+
+            @Override
+            public void onPageScrolled(int arg0, float parg1, int parg2) { }
+        });
+
+        if(photo.length == 0) {
+            mViewPager.setVisibility(View.GONE);
+            findViewById(R.id.layoutNoPhoto).setVisibility(View.VISIBLE);
+        } else {
+            setTitlePageNo();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    public void setTitlePageNo() {
+        int nPageNo = mViewPager.getCurrentItem();
+        int nTotalNo = photo.length;
+
+        nPageNo += 1;
+        String title_pageno = String.valueOf(nPageNo) + " / " +
+                String.valueOf(nTotalNo);
+
+        setTitle(title + " - " + title_pageno);
+    }
+
+    class SamplePagerAdapter extends PagerAdapter {
+        @Override
+        public int getCount() {
+            return photo.length;
+        }
+
+        @Override
+        public View instantiateItem(ViewGroup container, int position) {
+            View paramAnonymousViewGroup = LayoutInflater.from(container.getContext())
+                    .inflate(R.layout.photovieweritem, null);
+            ViewGroup viewGroup = (ViewGroup)paramAnonymousViewGroup;
+            PhotoView photoView = new PhotoView(container.getContext());
+            View loadingView = viewGroup.findViewById(R.id.layoutLoading);
+            photoView.setTag(loadingView);
+            imageDownloader.download(photo[position], photoView);
+            viewGroup.addView((View)photoView, -1, -1);
+            TextView captionView = (TextView)viewGroup.findViewById(R.id.textCaption);
+
+            if (caption != null && position < caption.length) {
+                captionView.setText(caption[position]);
+                captionView.setVisibility(View.VISIBLE);
+                captionView.bringToFront();
+            } else {
+                captionView.setText("");
+                captionView.setVisibility(View.GONE);
+            }
+
+            loadingView.bringToFront();
+            container.addView((View)viewGroup, -1, -1);
+
+            return viewGroup;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object view) {
+            container.removeView((View) view);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object o) {
+            return view == o;
+        }
+    }
+}
