@@ -1,0 +1,28 @@
+package hk.obvotix.fullmark;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Locale;
+
+public class ABActivity extends AppCompatActivity {
+
+	private Locale shownLocale;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		//每個畫面在 onChangeLocale 建立: onCreate 之後第一次, 之後只在語言改變時再建立
+		if (!Language.getLocale(this).equals(shownLocale)) onChangeLocale();
+		super.onResume();
+	}
+
+	public void onChangeLocale() {
+		shownLocale = Language.getLocale(this);
+	}
+}
