@@ -1,0 +1,4 @@
+package hk.obvotix.fullmark;
+
+public class PropDetail_hms extends ABActivity {
+}
