@@ -80,7 +80,7 @@ class PropertyFeeds {
 		if (!in(num(l, "saleable"), r, "saleable1", "saleable2", 1)) return false;
 		if ("1".equals(r.get("greenform")) && !l.containsKey("greenform")) return false;
 		String k = r.get("bldg", "").toLowerCase();
-		if (!k.isEmpty() && !(l.get("cestate") + "|" + l.get("estate") + "|" + l.get("address") + "|" + l.get("eaddress"))
+		if (!k.isEmpty() && !(l.get("cestate") + "|" + l.get("sestate") + "|" + l.get("estate") + "|" + l.get("address") + "|" + l.get("eaddress"))
 				.toLowerCase().contains(k)) return false;
 		String w = r.get("webselect", "");
 		if (!w.isEmpty()) {
@@ -157,18 +157,19 @@ class PropertyFeeds {
 
 	/** item i holds building k = the i-th hot estate of district k (most listings first), "more" closing each column */
 	static FeedServer.Response hotlist(FeedServer.Request r) throws Exception {
-		boolean en = "en".equals(r.get("lang"));
+		String lang = r.get("lang", "zh-Hant");
 		List<List<String>> cols = new ArrayList<List<String>>();
 		int rows = 0;
 		for (int k = 0; k < 8; k++) {
 			Map<String, Integer> count = new LinkedHashMap<String, Integer>();
 			for (Map<String, String> l : listings())
-				if (DISTRICTS[k].equals(l.get("district"))) count.merge(l.get(en ? "estate" : "cestate"), 1, Integer::sum);
+				if (DISTRICTS[k].equals(l.get("district"))) count.merge(lang.equals("en") ? l.get("estate")
+						: lang.equals("zh-Hans") ? l.getOrDefault("sestate", l.get("cestate")) : l.get("cestate"), 1, Integer::sum);
 			List<String> col = new ArrayList<String>(count.keySet());
 			col.sort(Comparator.comparing(e -> -count.get(e)));
 			if (col.size() > 5) col = col.subList(0, 5);
 			col = new ArrayList<String>(col);
-			col.add(en ? "MORE..." : "更多...");
+			col.add(lang.equals("en") ? "MORE..." : "更多...");
 			cols.add(col);
 			rows = Math.max(rows, col.size());
 		}

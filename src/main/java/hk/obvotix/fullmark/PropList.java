@@ -971,6 +971,7 @@ public class PropList extends ABActivity implements
                 } else {
                     holder.textHosprice.setVisibility(View.GONE);
                 }
+                holder.textOldprice.setVisibility(View.GONE);
                 if (mOldprice.get(pos).length() > 0) {
                     strikeThrough(holder.textOldprice, mOldprice.get(pos));
                     holder.textOldprice.setVisibility(View.VISIBLE);
