@@ -270,15 +270,15 @@ public class TranSearcher extends ABActivity implements RadioGroup.OnCheckedChan
 	public void onReset(View button) {
 		resetView(-1);
 
-		listItemData = getResources().getStringArray(R.array.psearchitem_list); 
+		listItemData = getResources().getStringArray(R.array.tsearchitem_list); 
     	listItem.setAdapter(listAdapter);  
 		
 		// District
-		distItemData = getResources().getStringArray(R.array.prop_district_list);
+		distItemData = getResources().getStringArray(R.array.tran_district_list);
 		listDist.setAdapter(distAdapter);
 		
 		// Gross
-		grossItemData = getResources().getStringArray(R.array.prop_gross_list);
+		grossItemData = getResources().getStringArray(R.array.tran_gross_list);
     	listGrossItem.setAdapter(grossItemAdapter);
     	
 		// Year
@@ -291,7 +291,7 @@ public class TranSearcher extends ABActivity implements RadioGroup.OnCheckedChan
 		segmenttype.check(R.id.btnR);
     	
 		searchInfoDistrict = 0;
-		searchInfoUsage = "";
+		searchInfoUsage = "R";
 		searchInfoGross = 0;
 		searchInfoYear = "";
 		searchInfoMonth = "";
