@@ -95,6 +95,7 @@ public class FeedServer {
 		InfoFeeds.register(routes);
 		CoreFeeds.register(routes);
 		MortgageFeeds.register(routes);
+		DetailFeeds.register(routes);
 		int http = Integer.getInteger("feedstub.http", 80), https = Integer.getInteger("feedstub.https", 443);
 		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", http), 50);
 		plain.createContext("/", FeedServer::handle);
