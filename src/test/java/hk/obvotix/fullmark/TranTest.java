@@ -136,10 +136,10 @@ public class TranTest {
 		TranSearcher s = Robolectric.buildActivity(TranSearcher.class).setup().get();
 		choose(s, 0, R.id.listDist, 4);
 		s.findViewById(R.id.btnP).performClick();
-		s.onReset(null);
+		s.findViewById(R.id.btnReset).performClick();
 		// after a reset the labels and the codes follow the same list
 		assertEquals("新蒲崗", text(choose(s, 0, R.id.listDist, 4), R.id.itemText));
-		s.onReset(null);
+		s.findViewById(R.id.btnReset).performClick();
 		s.findViewById(R.id.SearchSubmit).performClick();
 
 		TranList list = open(TranList.class, shadowOf(s).getNextStartedActivity());
