@@ -1,6 +1,7 @@
 package hk.obvotix.fullmark;
 
 import static hk.obvotix.fullmark.TranTest.clickRow;
+import static hk.obvotix.fullmark.TranTest.listed;
 import static hk.obvotix.fullmark.TranTest.open;
 import static hk.obvotix.fullmark.TranTest.row;
 import static hk.obvotix.fullmark.TranTest.text;
@@ -40,7 +41,7 @@ public class BranchTest {
 	static BranchDetail secondBranch() {
 		BranchList list = open(BranchList.class, null);
 		ListView lv = list.getListView();
-		assertEquals(6, ((EndlessAdapter) lv.getAdapter()).getWrappedAdapter().getCount()); // all branches, one page
+		assertEquals(6, listed(lv)); // all branches, one page
 		View r = row(lv, 0);
 		assertEquals("觀塘分行", text(r, R.id.textName));
 		assertEquals("電話: 23451001", text(r, R.id.textTel));

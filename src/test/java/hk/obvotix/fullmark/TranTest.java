@@ -71,6 +71,11 @@ public class TranTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** the rows a list shows, without its end row */
+	static int listed(ListView list) {
+		return ((EndlessAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
 	static void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 	}
