@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,21 +35,20 @@ public class TranTest {
 		FeedServer.start();
 	}
 
-	/** the parameters of the newest request to a feed */
-	static FeedServer.Request last(String name) {
-		FeedServer.Request found = null;
-		synchronized (FeedServer.received) {
-			for (FeedServer.Request r : FeedServer.received) if (r.name.equals(name)) found = r;
-		}
-		return found;
-	}
-
+	/** the start parameter of each request to a feed, oldest first */
 	static List<String> starts(String name) {
 		List<String> s = new ArrayList<String>();
 		synchronized (FeedServer.received) {
 			for (FeedServer.Request r : FeedServer.received) if (r.name.equals(name)) s.add(r.get("start"));
 		}
 		return s;
+	}
+
+	/** the newest request to a feed */
+	static FeedServer.Request last(String name) {
+		synchronized (FeedServer.received) {
+			for (int i = FeedServer.received.size() - 1; ; i--) if (FeedServer.received.get(i).name.equals(name)) return FeedServer.received.get(i);
+		}
 	}
 
 	/** starts a list or detail screen and waits until its loading pane is gone */
@@ -82,12 +82,11 @@ public class TranTest {
 
 	/** taps a category (0 district, 1 area, 2 year, 3 month), then the choice in its list; returns the category row */
 	static View choose(TranSearcher s, int category, int listId, int position) {
-		ListView items = s.findViewById(R.id.listItem);
+		ListView items = s.findViewById(R.id.listItem), choices = s.findViewById(listId);
 		View item = row(items, category);
 		items.performItemClick(item, category, category);
-		ListView choices = s.findViewById(listId);
 		assertEquals(View.VISIBLE, choices.getVisibility());
-		choices.performItemClick(row(choices, position), position, position);
+		clickRow(choices, position);
 		return item;
 	}
 
@@ -98,6 +97,7 @@ public class TranTest {
 		assertEquals("600-800呎", text(choose(s, 1, R.id.listGrossItem, 3), R.id.itemText));
 		assertEquals((YEAR - 1) + "年", text(choose(s, 2, R.id.listYearItem, 1), R.id.itemText));
 		assertEquals("3月", text(choose(s, 3, R.id.listMonthItem, 2), R.id.itemText));
+		((EditText) s.findViewById(R.id.SearchKeyword)).setText("新寶");
 		s.findViewById(R.id.SearchSubmit).performClick();
 
 		TranList list = open(TranList.class, shadowOf(s).getNextStartedActivity());
@@ -108,6 +108,7 @@ public class TranTest {
 		assertEquals("800", q.get("saleable2"));
 		assertEquals(String.valueOf(YEAR - 1), q.get("yr"));
 		assertEquals("3", q.get("mth"));
+		assertEquals("新寶", q.get("bldg"));
 		assertEquals("zh-Hant", q.get("lang"));
 		ListView lv = list.getListView();
 		assertEquals(View.VISIBLE, lv.getVisibility());
