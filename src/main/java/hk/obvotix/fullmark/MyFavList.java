@@ -126,6 +126,7 @@ public class MyFavList extends ABActivity {
         mUpdate.clear(); mStockno.clear(); mCestate.clear(); mShowarea.clear();
         mRooms.clear(); mGreenform.clear(); mHosprice.clear();
         recordStart = 0;
+        lastCount = 0;
 
         favoriteList = myFavUtility.getStringFromPreferences(MyFavList.this, "", "favorites");
         
