@@ -23,6 +23,7 @@ class PropertyFeeds {
 
 	/** the districts in the order of the app's prop_district_list (1..10); hot list column k is district k */
 	static final String[] DISTRICTS = {"KWT", "KDH", "KNC", "KWH", "KSP", "KKB", "KKC", "KLT", "KYT", "OTH"};
+	static final Map<String, String> FLOORS = Map.of("低層", "Low Floor", "中層", "Middle Floor", "高層", "High Floor", "地下", "G/F", "地庫", "Basement");
 	static final String[] OUT = {"ref", "thumbnail", "address", "gross", "saleable", "price", "oldprice", "floor", "rent",
 			"update", "rooms", "cestate", "greenform", "hosprice"};
 
@@ -123,7 +124,7 @@ class PropertyFeeds {
 		for (String k : OUT) {
 			String v = l.get(k);
 			if (en && k.equals("address")) v = l.get("eaddress");
-			if (en && k.equals("floor")) v = l.get("efloor");
+			if (en && k.equals("floor")) v = FLOORS.getOrDefault(v, v);
 			if (k.equals("oldprice") && v != null)
 				v = en ? new DecimalFormat("$#,##0.000").format(Double.parseDouble(v) / 100) + "M"
 						: new DecimalFormat("$#,##0").format(Double.parseDouble(v)) + "萬";
