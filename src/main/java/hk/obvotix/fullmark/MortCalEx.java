@@ -1041,10 +1041,10 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	public void showPrice() {
 		allowEditTextChange = false;
-		calMonthlyPayment(2);
 		if (hasSecondMort) {
 			resetSecondMort(true);
 		}
+		calMonthlyPayment(2);
 		if (Integer.parseInt(years) == -1) {
 			years = "25";
 		}
@@ -1113,10 +1113,10 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	public void showYears() {
 		allowEditTextChange = false;
-		calMonthlyPayment(1);
 		if (hasSecondMort) {
 			resetSecondMort(true);
 		}
+		calMonthlyPayment(1);
 		View view = findViewById(R.id.layoutYears);
 
 		EditText editTextPrice3 = (EditText) view
@@ -1218,7 +1218,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		View view = findViewById(R.id.layoutMP);
 		EditText editTextLoan = (EditText) view.findViewById(R.id.editTextLoan);
 		editTextLoan.setText(loan);
-
+		setMsg(price_dou, loan_dou, loanAmount_dou);
 	}
 
 	public void calMonthlyPayment(int reason) {
@@ -1406,7 +1406,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 	public void cal(View v) {
 		int f_years = Integer.parseInt(years);
 		String err = "";
-		if (price.length() == 0) {
+		if (Utils.toDouble(price) <= 0) {
 			err = getResources().getString(
 					R.string.Please_input_the_price);
 		} else if (loan.length() == 0) {
