@@ -383,8 +383,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 					}
 					output = output + "[" + dCaption[i] + "]" + "\n";
 				} else {
-					// row 15 is the total repayment row when a second mortgage is shown
-					if(i == 15) {
+					// before the total repayment row (row 15 when a second mortgage is shown)
+					if(i == kRecord_Totalpayment) {
 						if(showCNY){
 				            double exrate = Double.parseDouble(pExrateCNY);
 							output = output + getString(R.string.Total_Monthly_Payment) + " : " + amountCNYToFormat.format(dTotalMonthlyPayment * exrate) + "\n";
