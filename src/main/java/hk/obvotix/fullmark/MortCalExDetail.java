@@ -188,7 +188,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		activity = this;
 		selectType = 1;
 		
-		showCNY = getShowCNY();
+		showCNY = getShowCNY() && pUpdateTimeCNY.length() != 0;
 		
 		myWebView = (WebView) findViewById(R.id.layoutDetailWebview);
 		myWebView.getSettings().setPluginState(WebSettings.PluginState.ON);

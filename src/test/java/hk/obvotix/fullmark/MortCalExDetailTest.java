@@ -130,4 +130,51 @@ public class MortCalExDetailTest {
 		assertTrue(url, url.contains("&si=5.0&exrate=0.9235&cur=CNY&curupdatetime=2024-06-01+10%3A00&cid="));
 		assertEquals("\uFFE513,138", ((TextView) d.findViewById(R.id.totalMonthlyPayment)).getText().toString());
 	}
+
+	@Test
+	public void secondMortgageGetsItsOwnRowsAndJoinsTheTotals() {
+		MortCalExDetail d = open(fromCalculator(a -> {
+			org.robolectric.shadows.ShadowActivity.IntentForResult[] sent = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+			MortCalExSecondMort s = MortCalExTest.secondMort(a, sent);
+			s.findViewById(R.id.buttonCal).performClick();
+			shadowOf(a).receiveResult(sent[0].intent, android.app.Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		}));
+		assertEquals("首期 = $1,000,000", row(d, 2));
+		assertEquals("一按 = ", row(d, 3));
+		assertEquals("    每月供款 (連保險) = $13,270", row(d, 7));
+		assertEquals("二按 = ", row(d, 10));
+		assertEquals("    貸款額(20%) = $1,000,000", row(d, 11));
+		assertEquals("    每月供款 = $10,607", row(d, 12));
+		assertEquals("    利率 = 5.0%，120期", row(d, 13));
+		assertEquals("總還款額 = $5,253,915", row(d, 15));
+		assertEquals("總利息 = $1,253,915", row(d, 16));
+		assertEquals("最低每月入息 (一按) = $30,332", row(d, 19));
+		assertEquals("$23,877", ((TextView) d.findViewById(R.id.totalMonthlyPayment)).getText().toString());
+	}
+
+	@Test
+	public void stampDutyRowsFollowTheBandsRoundingUp() {
+		MortCalExDetail d = open(fromCalculator(a -> {}));
+		double[][] bands = { { 2000000, 100 }, { 2000001, 101 }, { 2351761, 35277 }, { 3290320, 74032 },
+				{ 4428570, 132857 }, { 6720000, 252000 }, { 21739121, 923913 } };
+		for (double[] b : bands)
+			assertEquals("price " + b[0], b[1], d.getStampDuty(b[0]), 0);
+		double p = 3333333;
+		assertEquals(500000, d.getStampDutyDSD_New(p), 0);
+		assertEquals(500000, d.getStampDutyBSD(p), 0);
+		assertEquals(666667, d.getStampDutySSD6(p), 0);
+		assertEquals(500000, d.getStampDutySSD12(p), 0);
+		assertEquals(333334, d.getStampDutySSD36(p), 0);
+	}
+
+	@Test
+	public void yuanChosenEarlierIsNotUsedWithoutARate() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+				.edit().putBoolean("savedMortCalExDetailShowCNY", true).commit();
+		Intent intent = fromCalculator(a -> {});
+		intent.removeExtra("exrateCNY");
+		intent.putExtra("updateTimeCNY", "");
+		MortCalExDetail d = open(intent);
+		assertEquals("$13,270", ((TextView) d.findViewById(R.id.totalMonthlyPayment)).getText().toString());
+	}
 }
