@@ -138,6 +138,8 @@ public class WebViewer extends ABActivity {
 		                	Bundle myBundle = new Bundle();
 			            	myBundle.putString("title", getResources().getString(R.string.Firsthand_Detail) ); 
 			            	myBundle.putString("link", url+"&os=mobile" );
+			            	myBundle.putString("urlpage", "firsthanddetail" );
+			            	myBundle.putString("sharelink", url );
 			            	m.putExtras(myBundle);
 			            	startActivity(m);
 				            return true;
