@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-/** 數字輸入框: 每次改動後以千位逗號重新排版 (例如 3000000 -> 3,000,000), 游標保持在原來離結尾的位置 */
+/** 數字輸入框: 每次改動後以千位逗號重新排版 (例如 3000000 -> 3,000,000) */
 public class NumberTextWatcher implements TextWatcher {
 
 	private DecimalFormat df;
@@ -34,7 +34,9 @@ public class NumberTextWatcher implements TextWatcher {
 		String formatted = df.format(new BigDecimal(digits));
 		if (formatted.equals(s.toString()))
 			return;
-		int fromEnd = s.length() - Math.max(Selection.getSelectionEnd(s), 0);
+		//游標前有幾個數字, 排版後放回同樣數字之後
+		int end = Selection.getSelectionEnd(s);
+		int before = (end < 0 ? s.toString() : s.toString().substring(0, end)).replace(",", "").length();
 		//數字鍵盤的過濾器會刪去逗號, 排版時暫時拿走
 		InputFilter[] filters = s.getFilters();
 		formatting = true;
@@ -42,7 +44,10 @@ public class NumberTextWatcher implements TextWatcher {
 		s.replace(0, s.length(), formatted);
 		s.setFilters(filters);
 		formatting = false;
-		Selection.setSelection(s, Math.max(0, Math.min(s.length(), s.length() - fromEnd)));
+		int pos = 0;
+		for (int n = 0; n < before && pos < formatted.length(); pos++)
+			if (formatted.charAt(pos) != ',') n++;
+		Selection.setSelection(s, pos);
 	}
 
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {

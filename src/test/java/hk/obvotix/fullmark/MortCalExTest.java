@@ -285,4 +285,33 @@ public class MortCalExTest {
 			assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3], a.getMortgageInsurance(c[0], c[1], (int) c[2]), 0.001);
 		assertEquals(300, a.getInterestFactor(25, 0), 1e-9);
 	}
+
+	@Test
+	public void numberWatchersGroupThousandsAndTheCalculatorParsesThemBack() {
+		MortCalEx a = open(null);
+		EditText price = (EditText) a.findViewById(R.id.editTextPrice);
+		price.setText("123456");
+		price.setSelection(7);
+		price.getText().append("7"); // typed at the end
+		assertEquals("1,234,567", price.getText().toString());
+		assertEquals(9, price.getSelectionEnd());
+		price.setSelection(2);
+		price.getText().insert(2, "9"); // typed after the first comma
+		assertEquals("19,234,567", price.getText().toString());
+		assertEquals(2, price.getSelectionEnd());
+		assertEquals("11,540,740", text(a, R.id.editTextLoanAmount));
+		assertEquals(1923, ((SeekBar) a.findViewById(R.id.priceBar)).getProgress());
+		price.setText("0");
+		assertEquals("0", price.getText().toString());
+		price.setText("");
+		assertEquals("", price.getText().toString());
+		assertEquals("HK$ 0", text(a, R.id.textViewMonthlyPayment));
+		type(a, R.id.editTextLoan, "060");
+		assertEquals("60", text(a, R.id.editTextLoan));
+		a.findViewById(R.id.btnYears).performClick();
+		type(a, R.id.editTextPrice3, "5000000");
+		type(a, R.id.editTextMonthlyPayment3, "13270");
+		assertEquals("13,270", text(a, R.id.editTextMonthlyPayment3));
+		assertEquals("25", text(a, R.id.textViewYears3));
+	}
 }
