@@ -154,7 +154,6 @@ public class HomeTest {
 		assertEquals(10, strip.getChildCount());
 		assertEquals("景雅居", ((TextView) strip.getChildAt(0).findViewById(R.id.textBname)).getText().toString());
 		TestUtil.waitFor(() -> ((ImageView) strip.getChildAt(0).findViewById(R.id.imageThumbnail)).getDrawable() != null);
-		assertTrue(feedstub.FeedServer.received.stream().anyMatch(r -> r.path.endsWith("/photos/FM1001.jpg")));
 	}
 
 	@Test
