@@ -214,6 +214,7 @@ public class HomeTest {
 		c.pause().stop();
 		Activity s = Robolectric.buildActivity(Setting.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		s.findViewById(R.id.radioEn).performClick();
+		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(s).getString("customer_lang", ""));
 		s.onBackPressed();
 		c.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();

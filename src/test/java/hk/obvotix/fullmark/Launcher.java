@@ -64,6 +64,7 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+		out.println();
 		feedstub.FeedServer.start();
 		push(Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), -1);
 		idle();
