@@ -42,7 +42,11 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Starts the app under Robolectric as its host would (SplashScreen, the launcher activity), then reads commands
@@ -56,8 +60,8 @@ public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<String> outside = new ArrayList<>();
-	private final java.util.Map<WebView, String> pages = new java.util.WeakHashMap<>();
-	private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	private final Map<WebView, String> pages = new WeakHashMap<>();
+	private final Set<Activity> stopped = new HashSet<>();
 	private PrintStream out;
 	private int toasts;
 
