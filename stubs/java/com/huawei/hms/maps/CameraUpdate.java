@@ -2,13 +2,11 @@ package com.huawei.hms.maps;
 
 import com.huawei.hms.maps.model.LatLng;
 
-/** Stand-in for Huawei Map Kit's camera move (see HuaweiMap): where the camera looks, and how close. */
+/** Stand-in for Huawei Map Kit's camera move (see HuaweiMap): where the camera looks. */
 public class CameraUpdate {
 	final LatLng target;
-	final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }
