@@ -26,10 +26,9 @@ public class StartTest {
 	public void splashOpensTheHomePage() throws Exception {
 		feedstub.FeedServer.start();
 		SplashScreen s = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		TestUtil.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+		TestUtil.waitFor(() -> shadowOf(s).peekNextStartedActivity() != null && s.isFinishing());
 		Intent next = shadowOf(s).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(s.isFinishing());
 		MainActivity m = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		TestUtil.waitFor(() -> m.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HomeFragment);
 		assertTrue(m.findViewById(R.id.btn_start).isShown());
