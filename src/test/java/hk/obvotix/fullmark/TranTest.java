@@ -116,7 +116,7 @@ public class TranTest {
 		View r = row(lv, 0);
 		assertEquals("景福街新寶大廈12樓C室", text(r, R.id.textAddress));
 		assertEquals("$6.880 M", text(r, R.id.textPrice));
-		assertEquals("實用: 705 呎", text(r, R.id.textGross));
+		assertEquals("實用:705 呎", text(r, R.id.textGross));
 
 		clickRow(lv, 0);
 		Intent detail = shadowOf(list).getNextStartedActivity();
