@@ -60,6 +60,7 @@ public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<String> outside = new ArrayList<>();
+	private Intent asked; // the last request for another app (camera, gallery...), which "photo <file>" answers
 	private final Map<WebView, String> pages = new WeakHashMap<>();
 	private final Set<Activity> stopped = new HashSet<>();
 	private PrintStream out;
@@ -142,8 +143,14 @@ public class Launcher {
 				WebViewClient client = shadowOf(web).getWebViewClient();
 				if (client == null || !client.shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
 				break;
+			case "photo": // the camera or gallery answers with the image file the user names
+				java.io.File f = new java.io.File(arg);
+				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
+					shadowOf(top().getContentResolver()).registerInputStreamSupplier(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> { try { return new java.io.FileInputStream(f); } catch (java.io.IOException e) { throw new RuntimeException(e); } });
+				shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+				break;
 			default:
-				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, item <n>, link <url>, back");
+				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, item <n>, link <url>, photo <file>, back");
 		}
 	}
 
@@ -246,6 +253,7 @@ public class Launcher {
 			Class<? extends Activity> c = appActivity(next.intent);
 			if (c == null) {
 				outside.add(describe(next.intent));
+				asked = next.intent;
 				continue;
 			}
 			ActivityController<? extends Activity> current = stack.get(stack.size() - 1);
