@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -42,6 +45,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +61,7 @@ import java.util.WeakHashMap;
 @Config(qualifiers = "zh-rHK")
 public class Launcher {
 
+	private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<String> outside = new ArrayList<>();
@@ -64,6 +69,8 @@ public class Launcher {
 	private final Set<Activity> stopped = new HashSet<>();
 	private PrintStream out;
 	private int toasts;
+	private String[] asked;
+	private int askedCode;
 
 	@Test
 	public void run() throws Exception {
@@ -117,6 +124,16 @@ public class Launcher {
 				else top().onBackPressed();
 				break;
 			case "tap":
+				if (asked != null && (arg.equals("Allow") || arg.equals("Deny"))) {
+					// the system's permission prompt: grant or refuse, and hand the answer to the activity that asked
+					int[] r = new int[asked.length];
+					Arrays.fill(r, arg.equals("Allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+					if (arg.equals("Allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+					Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r);
+					asked = null;
+					ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult", ClassParameter.from(int.class, askedCode), ClassParameter.from(Intent.class, answer));
+					break;
+				}
 				View v = find(root, arg);
 				while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 				if (v == null) throw new IllegalArgumentException("nothing to tap: " + arg);
@@ -131,10 +148,12 @@ public class Launcher {
 				t.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
 				break;
 			case "item":
-				AdapterView<?> list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : first(root, AdapterView.class);
+				AdapterView<?> list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : w.length > 2 ? (AdapterView<?>) need(root, w[2]) : first(root, AdapterView.class);
 				if (list == null) throw new IllegalArgumentException("no list on screen");
 				int n = Integer.parseInt(arg);
-				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+				int shown = n - list.getFirstVisiblePosition();
+				View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown) : list.getAdapter().getView(n, null, list);
+				list.performItemClick(row, n, list.getAdapter().getItemId(n));
 				break;
 			case "link":
 				WebView web = first(root, WebView.class);
@@ -245,6 +264,10 @@ public class Launcher {
 		while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			Class<? extends Activity> c = appActivity(next.intent);
 			if (c == null) {
+				if (PERMISSIONS.equals(next.intent.getAction())) {
+					asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+					askedCode = next.requestCode;
+				}
 				outside.add(describe(next.intent));
 				continue;
 			}
@@ -298,8 +321,10 @@ public class Launcher {
 		String a = String.valueOf(i.getAction()), data = i.getDataString();
 		if (Intent.ACTION_CHOOSER.equals(a)) {
 			Intent in = i.getParcelableExtra(Intent.EXTRA_INTENT);
-			return "share (chooser \"" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\"): " + in.getType() + " " + in.getStringExtra(Intent.EXTRA_TEXT);
+			return "share (chooser \"" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\"): " + in.getType() + " " + in.getStringExtra(Intent.EXTRA_TEXT)
+				+ (in.hasExtra(Intent.EXTRA_EMAIL) ? " to " + Arrays.toString(in.getStringArrayExtra(Intent.EXTRA_EMAIL)) : "");
 		}
+		if (PERMISSIONS.equals(a)) return "permission prompt: " + Arrays.toString(i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (tap Allow or Deny)";
 		if (Intent.ACTION_SEND.equals(a)) return "share: " + i.getType() + " " + i.getStringExtra(Intent.EXTRA_TEXT);
 		if (data != null && data.startsWith("mailto:")) return "mail: " + data;
 		if (data != null && data.startsWith("tel:")) return "dialer: " + data;

@@ -68,7 +68,8 @@ public class SchoolTest {
 		assertEquals("tel:27110002", shadowOf(d).getNextStartedActivity().getDataString());
 
 		d.findViewById(R.id.tablerowEmail).performClick();
-		Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent chooser = shadowOf(d).getNextStartedActivity(), mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("請選擇電郵程式", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "office@stcps.edu.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		d.findViewById(R.id.tablerowWebsite).performClick();
