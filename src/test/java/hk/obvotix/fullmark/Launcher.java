@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +22,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -114,7 +116,7 @@ public class Launcher {
 		switch (cmd) {
 			case "back":
 				if (d != null) d.onBackPressed();
-				else top().onBackPressed();
+				else for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) top().dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_BACK));
 				break;
 			case "tap":
 				View v = find(root, arg);
@@ -130,11 +132,15 @@ public class Launcher {
 				int action = t.getImeOptions() & EditorInfo.IME_MASK_ACTION;
 				t.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
 				break;
+			case "seek":
+				((SeekBar) need(root, arg)).setProgress(Integer.parseInt(w[2]));
+				break;
 			case "item":
 				AdapterView<?> list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : first(root, AdapterView.class);
 				if (list == null) throw new IllegalArgumentException("no list on screen");
 				int n = Integer.parseInt(arg);
-				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+				View row = list.getChildAt(n - list.getFirstVisiblePosition());
+				list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
 				break;
 			case "link":
 				WebView web = first(root, WebView.class);
@@ -143,7 +149,7 @@ public class Launcher {
 				if (client == null || !client.shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
 				break;
 			default:
-				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, item <n>, link <url>, back");
+				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, seek <id> <n>, item <n>, link <url>, back");
 		}
 	}
 
