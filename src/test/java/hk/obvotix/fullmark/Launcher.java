@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class Launcher {
 	private final Set<Activity> stopped = new HashSet<>();
 	private PrintStream out;
 	private int toasts;
-	private String[] asked;
+	private String[] askedPermissions;
 	private int askedCode;
 
 	@Test
@@ -122,16 +124,16 @@ public class Launcher {
 		switch (cmd) {
 			case "back":
 				if (d != null) d.onBackPressed();
-				else top().onBackPressed();
+				else for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) top().dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_BACK));
 				break;
 			case "tap":
-				if (asked != null && (arg.equals("Allow") || arg.equals("Deny"))) {
+				if (askedPermissions != null && (arg.equals("Allow") || arg.equals("Deny"))) {
 					// the system's permission prompt: grant or refuse, and hand the answer to the activity that asked
-					int[] r = new int[asked.length];
+					int[] r = new int[askedPermissions.length];
 					Arrays.fill(r, arg.equals("Allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-					if (arg.equals("Allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-					Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r);
-					asked = null;
+					if (arg.equals("Allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(askedPermissions);
+					Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", askedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r);
+					askedPermissions = null;
 					ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult", ClassParameter.from(int.class, askedCode), ClassParameter.from(Intent.class, answer));
 					break;
 				}
@@ -147,6 +149,9 @@ public class Launcher {
 				TextView t = (TextView) need(root, arg);
 				int action = t.getImeOptions() & EditorInfo.IME_MASK_ACTION;
 				t.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+				break;
+			case "seek":
+				((SeekBar) need(root, arg)).setProgress(Integer.parseInt(w[2]));
 				break;
 			case "item":
 				AdapterView<?> list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : w.length > 2 ? (AdapterView<?>) need(root, w[2]) : first(root, AdapterView.class);
@@ -169,7 +174,7 @@ public class Launcher {
 				shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
 				break;
 			default:
-				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, item <n>, link <url>, photo <file>, back");
+				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, seek <id> <n>, item <n>, link <url>, photo <file>, back");
 		}
 	}
 
@@ -272,7 +277,7 @@ public class Launcher {
 			Class<? extends Activity> c = appActivity(next.intent);
 			if (c == null) {
 				if (PERMISSIONS.equals(next.intent.getAction())) {
-					asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+					askedPermissions = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
 					askedCode = next.requestCode;
 				}
 				outside.add(describe(next.intent));
