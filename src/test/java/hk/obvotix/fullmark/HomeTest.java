@@ -130,6 +130,10 @@ public class HomeTest {
 				{"btn_propertylist", "PropList"}, {"btn_hostlist", "HotList"},
 				{"fhbanner", "WebViewer http://agency.example/firsthand_app.php?lang=zh-Hant +override"},
 				{"whatsapp_enquiry_small", "VIEW https://api.whatsapp.com/send?phone=85261234567"}});
+		// each district button names the district PropList searches for its number
+		for (int d = 1; d <= 6; d++)
+			assertEquals(m.getResources().getStringArray(R.array.prop_district_list)[d],
+					((TextView) m.findViewById(m.getResources().getIdentifier("dist" + d, "id", m.getPackageName()))).getText().toString());
 	}
 
 	@Test
