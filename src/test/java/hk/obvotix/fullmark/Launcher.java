@@ -118,9 +118,13 @@ public class Launcher {
 				break;
 			case "tap":
 				View v = find(root, arg);
-				while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+				while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 				if (v == null) throw new IllegalArgumentException("nothing to tap: " + arg);
-				v.performClick();
+				if (!v.isClickable() && v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
+					AdapterView<?> rows = (AdapterView<?>) v.getParent();
+					int p = rows.getPositionForView(v);
+					rows.performItemClick(v, p, rows.getItemIdAtPosition(p));
+				} else v.performClick();
 				break;
 			case "type":
 				((EditText) need(root, arg)).setText(w.length > 2 ? w[2] : "");

@@ -119,6 +119,26 @@ public class PropertyScreensTest {
 	}
 
 	@Test
+	public void typedKeywordOpensTheListAndIsKeptInTheHistoryWhichClears() throws Exception {
+		android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(Robolectric.setupActivity(Activity.class));
+		p.edit().putString("propsearchhis_record0", "峻弦").commit();
+		SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent(SearchActivity.class)).setup().get();
+		((TextView) a.findViewById(R.id.SearchKeyword)).setText("曉峰");
+		a.findViewById(R.id.SearchSubmit).performClick();
+		assertTrue(a.isFinishing());
+		PropList l = open(shadowOf(a).getNextStartedActivity());
+		assertEquals("曉峰", lastSearch().get("bldg"));
+		assertEquals(where(m -> m.get("cestate").equals("曉峰")), l.mRef);
+		a = Robolectric.buildActivity(SearchActivity.class, intent(SearchActivity.class)).setup().get();
+		ListView his = a.findViewById(R.id.listview);
+		assertEquals(Arrays.asList("曉峰", "峻弦"), Arrays.asList(his.getAdapter().getItem(0), his.getAdapter().getItem(1)));
+		a.findViewById(R.id.clear_history).performClick();
+		assertEquals(View.GONE, his.getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertFalse(p.contains("propsearchhis_record0") || p.contains("propsearchhis_record1"));
+	}
+
+	@Test
 	public void favouritesAreListedRemovedOneByOneAndCleared() {
 		Activity home = Robolectric.setupActivity(Activity.class);
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("favorites", "FM1005,FM1001,FM1024").commit();
