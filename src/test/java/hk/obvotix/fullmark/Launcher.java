@@ -26,6 +26,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.huawei.hms.maps.HuaweiMap;
+import com.huawei.hms.maps.SupportMapFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -171,6 +177,9 @@ public class Launcher {
 				WebViewClient client = shadowOf(web).getWebViewClient();
 				if (client == null || !client.shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
 				break;
+			case "marker": // a tap on the info window of the map's marker n
+				map().tapInfoWindow(map().markers.get(Integer.parseInt(arg)));
+				break;
 			case "photo": // the camera or gallery answers with the image file the user names
 				java.io.File f = new java.io.File(arg);
 				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
@@ -178,7 +187,7 @@ public class Launcher {
 				shadowOf(top()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
 				break;
 			default:
-				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, seek <id> <n>, item <n>, link <url>, photo <file>, back");
+				throw new IllegalArgumentException("commands: tap <id>, type <id> <text>, enter <id>, seek <id> <n>, item <n>, marker <n>, link <url>, photo <file>, back");
 		}
 	}
 
@@ -359,6 +368,8 @@ public class Launcher {
 			List<String> lines = new ArrayList<>();
 			texts(a.getWindow().getDecorView(), lines, "");
 			for (String s : lines) out.println("  " + s);
+			HuaweiMap map = map();
+			for (int i = 0; map != null && i < map.markers.size(); i++) out.println("  marker " + i + ": " + map.markers.get(i).getTitle());
 		}
 		Dialog d = dialog();
 		if (d != null) {
@@ -373,6 +384,18 @@ public class Launcher {
 		}
 		for (String s : outside) out.println("-- outside app: " + s);
 		outside.clear();
+	}
+
+	/** the map shown on the current screen (the Huawei map stand-in draws nothing, so its markers are printed) */
+	private HuaweiMap map() {
+		List<Fragment> fragments = top() instanceof FragmentActivity ? new ArrayList<>(((FragmentActivity) top()).getSupportFragmentManager().getFragments()) : new ArrayList<>();
+		HuaweiMap[] map = new HuaweiMap[1];
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment f = fragments.get(i);
+			if (f instanceof SupportMapFragment && f.isVisible()) ((SupportMapFragment) f).getMapAsync(m -> map[0] = m);
+			if (f.isAdded()) fragments.addAll(f.getChildFragmentManager().getFragments());
+		}
+		return map[0];
 	}
 
 	private static String idName(View v) {

@@ -60,7 +60,7 @@ public class MapSearchTest {
 		assertEquals("map", i.getStringExtra("enterpage"));
 
 		PropList p = Robolectric.buildActivity(PropList.class, i).setup().get();
-		p.btnMapsearchOnClick(null); // proplist.xml has no view for it yet
+		p.findViewById(R.id.btnMapsearch).performClick();
 		assertTrue(p.isFinishing());
 	}
 
