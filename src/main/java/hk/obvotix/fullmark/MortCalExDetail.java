@@ -383,7 +383,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 					}
 					output = output + "[" + dCaption[i] + "]" + "\n";
 				} else {
-					// before the total repayment row (row 15 when a second mortgage is shown)
+					// row 15 is the total repayment row when a second mortgage is shown
 					if(i == kRecord_Totalpayment) {
 						if(showCNY){
 				            double exrate = Double.parseDouble(pExrateCNY);
