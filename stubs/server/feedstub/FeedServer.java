@@ -41,7 +41,7 @@ public class FeedServer {
 	}
 
 	public static class Request {
-		public String method, host, path, name;
+		public String method, name;
 		public Map<String, String> params = new LinkedHashMap<String, String>();
 		public byte[] body;
 
@@ -123,9 +123,8 @@ public class FeedServer {
 	static void handle(HttpExchange ex) throws IOException {
 		Request req = new Request();
 		req.method = ex.getRequestMethod();
-		req.host = ex.getRequestHeaders().getFirst("Host");
-		req.path = ex.getRequestURI().getPath();
-		req.name = req.path.substring(req.path.lastIndexOf('/') + 1);
+		String path = ex.getRequestURI().getPath();
+		req.name = path.substring(path.lastIndexOf('/') + 1);
 		req.body = ex.getRequestBody().readAllBytes();
 		parse(ex.getRequestURI().getRawQuery(), req.params);
 		String ctype = ex.getRequestHeaders().getFirst("Content-Type");

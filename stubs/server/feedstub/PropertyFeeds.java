@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
  */
 class PropertyFeeds {
 
-	/** the districts in the order of the app's prop_district_list (1..10); hot list column k is district k */
-	static final String[] DISTRICTS = {"KWT", "KDH", "KNC", "KWH", "KSP", "KKB", "KKC", "KLT", "KYT", "OTH"};
+	/** the districts of the hot list's columns 1..8, in the order of the app's prop_district_list */
+	static final String[] DISTRICTS = {"KWT", "KDH", "KNC", "KWH", "KSP", "KKB", "KKC", "KLT"};
 	static final Map<String, String> FLOORS = Map.of("低層", "Low Floor", "中層", "Middle Floor", "高層", "High Floor", "地下", "G/F", "地庫", "Basement");
 	static final String[] OUT = {"ref", "thumbnail", "address", "gross", "saleable", "price", "oldprice", "floor", "rent",
 			"update", "rooms", "cestate", "greenform", "hosprice"};
@@ -35,7 +35,7 @@ class PropertyFeeds {
 		routes.put("hotlist9.php", PropertyFeeds::hotlist);
 	}
 
-	/** each listing of the data file as its child elements, in file order */
+	/** each listing of the data file as its child elements, and its thumbnail, in file order */
 	static List<Map<String, String>> listings() throws Exception {
 		List<Map<String, String>> all = new ArrayList<Map<String, String>>();
 		NodeList ls = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -44,6 +44,7 @@ class PropertyFeeds {
 			Map<String, String> m = new LinkedHashMap<String, String>();
 			for (Node n = ls.item(i).getFirstChild(); n != null; n = n.getNextSibling())
 				if (n instanceof Element) m.put(n.getNodeName(), n.getTextContent().trim());
+			m.put("thumbnail", "https://imgs.listing-site.example/photos/" + m.get("ref") + ".jpg");
 			all.add(m);
 		}
 		return all;
@@ -91,7 +92,6 @@ class PropertyFeeds {
 				case "D": ok = l.containsKey("greenform"); break;
 				case "H": ok = l.containsKey("hosprice"); break;
 				case "C": ok = "P".equals(l.get("usage")); break;
-				case "reduce": ok = l.containsKey("oldprice"); break;
 				default: ok = Arrays.asList(l.getOrDefault("webselect", "").split(",")).contains(w);
 			}
 			if (!ok) return false;

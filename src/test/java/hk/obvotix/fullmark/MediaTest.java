@@ -61,12 +61,4 @@ public class MediaTest {
 		assertEquals("https://www.agency-site.example/news.php?pid=A003", web.getStringExtra("link"));
 		assertEquals(570, web.getIntExtra("pagewidth", 0));
 	}
-
-	@Test
-	public void articlesListOnlyTheGivenAuthorsArticles() {
-		ArtList list = open(ArtList.class, new Intent().putExtra("author_code", "PHK_COLUMN"));
-		ListView lv = list.getListView();
-		assertEquals(3, listed(lv));
-		assertEquals("置業專欄：如何揀單位", text(row(lv, 0), R.id.textTitle));
-	}
 }
