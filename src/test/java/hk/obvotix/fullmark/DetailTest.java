@@ -113,6 +113,8 @@ public class DetailTest {
 		assertEquals("FM1001", PreferenceManager.getDefaultSharedPreferences(a).getString("favorites", ""));
 		a.findViewById(R.id.icon_myfav).performClick();
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("favorites", ""));
+		a.findViewById(R.id.icon_myfav).performClick(); // added again to the emptied list
+		assertEquals("FM1001", PreferenceManager.getDefaultSharedPreferences(a).getString("favorites", ""));
 	}
 
 	@Test

@@ -77,18 +77,11 @@ public class HomeTest {
 	}
 
 	@Test
-	public void homeButtonOpensItsScreen() {
-		home();
-		assertEquals("PropList Y", tap("btn_start"));
-		assertEquals("SearchActivity", tap("btn_keywordsearch"));
-	}
-
-	@Test
 	public void openProplistSearchOpensForEachId() {
 		home();
 		check(new String[][] {{"btn_myfav", "MyFavList"}, {"btn_hotlist", "HotList"}, {"btn_start", "PropList Y"},
 				{"btn_clubhouse", "PropList E"}, {"btn_shop", "PropList C"}, {"btn_hos", "PropList D"}, {"btn_rent", "PropList R"},
-				{"btn_hosfree", "PropList H"}, {"btn_carprak", "PropList I"}, {"btn_tonglau", "PropList T"},
+				{"btn_hosfree", "PropList H"}, {"btn_carprak", "PropList I"}, {"btn_tonglau", "PropList T"}, {"btn_keywordsearch", "SearchActivity"},
 				{"btn_haunter", "HauntedSearcher"}, {"btn_news", "NewsList"}, {"btn_tran", "TranSearcher"}, {"btn_mortgage", "MortCalEx"},
 				{"btn_returncal", "WebViewer http://agency.example/m/return_calculator.php?var=apps&lang=zh-Hant"},
 				{"btn_fh", "WebViewer http://agency.example/firsthand_app.php?lang=zh-Hant +override"},
@@ -217,8 +210,11 @@ public class HomeTest {
 		m.findViewById(R.id.navbtn_b_setting).performClick();
 		c.pause().stop();
 		Activity s = Robolectric.buildActivity(Setting.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		assertEquals("設定", ((TextView) s.findViewById(R.id.toolbar_title)).getText().toString());
 		s.findViewById(R.id.radioEn).performClick();
 		assertEquals("en", PreferenceManager.getDefaultSharedPreferences(s).getString("customer_lang", ""));
+		assertEquals("Setting", ((TextView) s.findViewById(R.id.toolbar_title)).getText().toString());
+		assertEquals("Language", ((TextView) s.findViewById(R.id.textLanguage)).getText().toString());
 		s.onBackPressed();
 		c.restart().resume();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -58,9 +58,7 @@ public class PropertyListTest {
 	}
 
 	static List<String> refs(String field, String value) throws Exception {
-		List<String> r = new ArrayList<>();
-		for (Map<String, String> l : listings()) if (value.equals(l.get(field))) r.add(l.get("ref"));
-		return r;
+		return where(l -> value.equals(l.get(field)));
 	}
 
 	static Intent intent(Class<?> c) {

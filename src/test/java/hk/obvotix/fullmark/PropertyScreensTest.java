@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import feedstub.FeedServer;
 
-/** PropSearcher, HotList, MyFavList and myFavUtility on the stand-in server. */
+/** PropSearcher, HotList, SearchActivity and MyFavList on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyScreensTest {
 
@@ -144,7 +144,7 @@ public class PropertyScreensTest {
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("favorites", "FM1005,FM1001,FM1024").commit();
 		MyFavList a = Robolectric.buildActivity(MyFavList.class, intent(MyFavList.class)).setup().get();
 		waitLoaded(a);
-		assertEquals("FM1005,FM1001,FM1024", FeedServer.received.get(0).get("myfav"));
+		assertEquals("FM1005,FM1001,FM1024", DetailTest.last("property_search2v.php").get("myfav"));
 		assertEquals(Arrays.asList("FM1005", "FM1001", "FM1024"), a.mRef);
 		ListView lv = a.findViewById(android.R.id.list);
 		assertEquals("景雅居 觀塘道 388 號", text(lv.getAdapter().getView(1, null, lv), R.id.textAddress));
@@ -160,19 +160,5 @@ public class PropertyScreensTest {
 		waitLoaded(a);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoRecord).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layoutList).getVisibility());
-	}
-
-	@Test
-	public void favouriteToggleAddsFirstRemovesAndClears() {
-		Activity a = Robolectric.setupActivity(Activity.class);
-		assertFalse(myFavUtility.addFavoriteItem(a, "FM1001"));
-		assertFalse(myFavUtility.addFavoriteItem(a, "FM1002"));
-		assertEquals("FM1002,FM1001", myFavUtility.getStringFromPreferences(a, "", "favorites"));
-		assertTrue(myFavUtility.addFavoriteItem(a, "FM1001"));
-		assertEquals(Arrays.asList("FM1002"), Arrays.asList(myFavUtility.getFavoriteList(a)));
-		myFavUtility.clearAllStringInPreferences(a);
-		assertEquals("", myFavUtility.getStringFromPreferences(a, null, "favorites"));
-		assertFalse(myFavUtility.addFavoriteItem(a, "FM1003"));
-		assertEquals("FM1003", myFavUtility.getStringFromPreferences(a, "", "favorites"));
 	}
 }

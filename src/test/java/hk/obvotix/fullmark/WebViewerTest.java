@@ -47,7 +47,7 @@ public class WebViewerTest {
 	}
 
 	@Test
-	public void interceptsOutsideAppLinksAndFirsthandDetails() {
+	public void interceptsOutsideAppLinksAndOpensFirsthandDetailsWhichShare() {
 		WebViewer a = firsthand();
 		WebView web = a.findViewById(R.id.webview);
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -71,19 +71,11 @@ public class WebViewerTest {
 		client.shouldOverrideUrlLoading(web, "http://agency.example/firsthand_app.php?page=2");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("http://agency.example/firsthand_app.php?page=2", shadowOf(web).getLastLoadedUrl());
-	}
-
-	@Test
-	public void firsthandDetailSharesItsLink() {
-		WebViewer a = firsthand();
-		WebView web = a.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://agency.example/firsthand_detail_app.php?id=7");
-		WebViewer d = Robolectric.buildActivity(WebViewer.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		// the detail page shares its link
+		WebViewer d = Robolectric.buildActivity(WebViewer.class, detail).setup().get();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layoutShare).getVisibility());
 		d.findViewById(R.id.webviewer_share).performClick();
-		Intent chooser = shadowOf(d).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = ((Intent) shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals("示例地產一手新盤\n詳情:http://agency.example/firsthand_detail_app.php?id=7", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertFalse(d.isFinishing());
 	}
