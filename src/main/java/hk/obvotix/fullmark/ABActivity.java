@@ -1,7 +1,5 @@
 package hk.obvotix.fullmark;
 
-import android.os.Bundle;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
@@ -9,11 +7,6 @@ import java.util.Locale;
 public class ABActivity extends AppCompatActivity {
 
 	private Locale shownLocale;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	@Override
 	public void onResume() {

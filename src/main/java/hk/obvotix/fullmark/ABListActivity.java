@@ -10,7 +10,6 @@ public class ABListActivity extends ABActivity {
 	}
 
 	public void setListAdapter(ListAdapter adapter) {
-		ListView listView = getListView();
-		if (listView != null) listView.setAdapter(adapter);
+		getListView().setAdapter(adapter);
 	}
 }

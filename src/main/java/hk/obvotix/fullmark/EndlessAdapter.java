@@ -1,6 +1,5 @@
 package hk.obvotix.fullmark;
 
-import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +17,6 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
 	public EndlessAdapter(android.widget.ListAdapter wrapped) {
 		this.wrapped = wrapped;
-		wrapped.registerDataSetObserver(new DataSetObserver() {
-			public void onChanged() {
-				notifyDataSetChanged();
-			}
-
-			public void onInvalidated() {
-				notifyDataSetInvalidated();
-			}
-		});
 	}
 
 	protected abstract View getPendingView(ViewGroup parent);

@@ -20,29 +20,27 @@ import java.util.WeakHashMap;
  */
 public class ImageDownloader {
 
-	public enum Mode { NO_ASYNC_TASK, NO_DOWNLOADED_DRAWABLE, CORRECT }
+	public enum Mode { CORRECT }
 
 	private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
 	private final Map<ImageView, String> requested = new WeakHashMap<ImageView, String>();
-	private Mode mode = Mode.CORRECT;
 
 	public void setMode(Mode mode) {
-		this.mode = mode;
 	}
 
 	public void download(String url, ImageView imageView) {
 		requested.put(imageView, url);
-		Bitmap bitmap = url == null ? null : cache.get(url);
+		Bitmap bitmap = cache.get(url);
 		if (bitmap != null) {
 			show(imageView, bitmap);
 			return;
 		}
-		if (mode != Mode.NO_DOWNLOADED_DRAWABLE) imageView.setImageDrawable(null);
+		imageView.setImageDrawable(null);
 		new BitmapDownloaderTask(imageView).execute(url);
 	}
 
 	private void show(ImageView imageView, Bitmap bitmap) {
-		if (bitmap != null) imageView.setImageBitmap(bitmap);
+		imageView.setImageBitmap(bitmap);
 		if (imageView.getTag() instanceof View) ((View) imageView.getTag()).setVisibility(View.GONE);
 	}
 
@@ -73,15 +71,14 @@ public class ImageDownloader {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
-			Bitmap bitmap = url == null ? null : downloadBitmap(url);
+			Bitmap bitmap = downloadBitmap(url);
 			if (bitmap != null) cache.put(url, bitmap);
 			return bitmap;
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			String last = requested.get(imageView);
-			if (last == null ? url == null : last.equals(url)) show(imageView, bitmap);
+			if (url.equals(requested.get(imageView))) show(imageView, bitmap);
 		}
 	}
 }

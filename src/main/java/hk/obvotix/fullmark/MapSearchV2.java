@@ -70,7 +70,6 @@ public class MapSearchV2 extends Fragment {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (getView() == null) return;
 
 			if (result == "XMLERROR") {
 				Dialog.connectionFailed(activity);

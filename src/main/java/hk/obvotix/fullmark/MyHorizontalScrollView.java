@@ -17,7 +17,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		void onClick(View view, int position);
 	}
 
-	private CurrentImageChangeListener mListener;
 	private OnItemClickListener mOnClickListener;
 
 	public MyHorizontalScrollView(Context context, AttributeSet attrs) {
@@ -25,7 +24,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	public void setCurrentImageChangeListener(CurrentImageChangeListener mListener) {
-		this.mListener = mListener;
 	}
 
 	public void setOnItemClickListener(OnItemClickListener mOnClickListener) {
@@ -41,7 +39,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mOnClickListener != null) mOnClickListener.onClick(view, position);
+					mOnClickListener.onClick(view, position);
 				}
 			});
 			mContainer.addView(view);

@@ -90,7 +90,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
         @Override
         protected void onPreExecute() {
-            progress = ProgressDialog.show(_activity, "", Language.MyLocalizedString(_activity, R.string.Photo_Loading_DT_DT_DT), false);
+            progress = ProgressDialog.show(_activity, "test1","test2", false);
             inflater = (LayoutInflater) _activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             viewLayout = inflater.inflate(R.layout.photopager_item, container,

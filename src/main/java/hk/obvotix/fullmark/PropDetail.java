@@ -79,11 +79,6 @@ public class PropDetail extends ABActivity {
 	protected Activity activity;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-
-	@Override
 	public void onChangeLocale() {
 		super.onChangeLocale();
 		setContentView(R.layout.propdetail);
