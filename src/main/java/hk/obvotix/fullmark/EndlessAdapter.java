@@ -21,7 +21,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
 	protected abstract View getPendingView(ViewGroup parent);
 
-	protected abstract boolean cacheInBackground() throws Exception;
+	protected abstract boolean cacheInBackground();
 
 	protected abstract void appendCachedData();
 
@@ -66,24 +66,17 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (position == wrapped.getCount() && keepOnAppending) {
-			if (pendingView == null) {
-				pendingView = getPendingView(parent);
-				new AppendTask().execute();
-			}
-			return pendingView;
+		if (pendingView == null) {
+			pendingView = getPendingView(parent);
+			new AppendTask().execute();
 		}
-		return wrapped.getView(position, convertView, parent);
+		return pendingView;
 	}
 
 	class AppendTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			try {
-				return cacheInBackground();
-			} catch (Exception e) {
-				return false;
-			}
+			return cacheInBackground();
 		}
 
 		@Override
