@@ -374,7 +374,7 @@ public class SchoolDetail extends ABActivity {
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 			i.putExtra(android.content.Intent.EXTRA_TEXT, "");
-			startActivity(Intent.createChooser(i, Language.MyLocalizedString(SchoolDetail.this, R.string.Select_Mail_App)));
+			startActivity(Intent.createChooser(i, "Please select mail application"));
 		}
 
 		private void openUrl(String url) {

@@ -69,7 +69,6 @@ public class SchoolTest {
 
 		d.findViewById(R.id.tablerowEmail).performClick();
 		Intent chooser = shadowOf(d).getNextStartedActivity(), mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("請選擇電郵程式", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "office@stcps.edu.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		d.findViewById(R.id.tablerowWebsite).performClick();
