@@ -22,11 +22,8 @@ class CoreFeeds {
 		hot.sort((a, b) -> b.get("update").compareTo(a.get("update")));
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss><channel>\n");
 		for (Map<String, String> l : hot.subList(0, Math.min(hot.size(), r.getInt("count", 10))))
-			x.append("<item><ref>").append(l.get("ref")).append("</ref><district>").append(l.get("district"))
-					.append("</district><building>").append(FeedServer.esc(l.get("cestate"))).append("</building><size>")
-					.append(l.get("saleable")).append("</size><price>").append(l.getOrDefault("price", "0"))
-					.append("</price><rent>").append(l.getOrDefault("rent", "0")).append("</rent><thumbnail>")
-					.append(l.get("thumbnail")).append("</thumbnail></item>\n");
+			x.append(FeedServer.rec("item", "ref", l.get("ref"), "district", l.get("district"), "building", l.get("cestate"),
+					"size", l.get("saleable"), "price", l.getOrDefault("price", "0"), "rent", l.getOrDefault("rent", "0"), "thumbnail", l.get("thumbnail")));
 		return FeedServer.Response.xml(x.append("</channel></rss>\n").toString());
 	}
 }

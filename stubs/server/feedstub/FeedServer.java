@@ -178,6 +178,21 @@ public class FeedServer {
 		return new File(System.getProperty("feedstub.data", "stubs/server/data"), name);
 	}
 
+	/** the records from start, count of them, in an &lt;rss&gt; root */
+	public static Response rss(List<String> records, int start, int count) {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss>\n");
+		for (int i = Math.max(0, start); i < Math.min(records.size(), start + count); i++) sb.append(records.get(i));
+		return Response.xml(sb.append("</rss>\n").toString());
+	}
+
+	/** one record: &lt;tag&gt; with an element for each name and value given, leaving out empty values */
+	public static String rec(String tag, String... nameValues) {
+		StringBuilder sb = new StringBuilder("<" + tag + ">\n");
+		for (int i = 0; i < nameValues.length; i += 2)
+			if (!nameValues[i + 1].isEmpty()) sb.append("<" + nameValues[i] + ">" + esc(nameValues[i + 1]) + "</" + nameValues[i] + ">\n");
+		return sb.append("</" + tag + ">\n").toString();
+	}
+
 	/** escapes a value for an XML element */
 	public static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -56,20 +56,9 @@ class InfoFeeds {
 		return "en".equals(r.get("lang"));
 	}
 
-	/** one record: &lt;tag&gt; with an element for each name and value given, leaving out empty values */
-	static String rec(String tag, String... nameValues) {
-		StringBuilder sb = new StringBuilder("<" + tag + ">\n");
-		for (int i = 0; i < nameValues.length; i += 2)
-			if (!nameValues[i + 1].isEmpty()) sb.append("<" + nameValues[i] + ">" + FeedServer.esc(nameValues[i + 1]) + "</" + nameValues[i] + ">\n");
-		return sb.append("</" + tag + ">\n").toString();
-	}
-
 	/** the records in a root, paged by start/count when paged */
 	static FeedServer.Response answer(FeedServer.Request r, List<String> records, boolean paged) {
-		int start = paged ? r.getInt("start", 0) : 0, count = paged ? r.getInt("count", 20) : records.size();
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss>\n");
-		for (int i = start; i < Math.min(records.size(), start + count); i++) sb.append(records.get(i));
-		return FeedServer.Response.xml(sb.append("</rss>\n").toString());
+		return paged ? FeedServer.rss(records, r.getInt("start", 0), r.getInt("count", 20)) : FeedServer.rss(records, 0, records.size());
 	}
 
 	/** a building's names and streets (buildings.tsv district,cbuilding,building,cstreet,street), for the keyword */
@@ -104,7 +93,7 @@ class InfoFeeds {
 		found.sort(Comparator.comparing((String[] t) -> date(t)).reversed().thenComparing(t -> t[0]));
 		List<String> out = new ArrayList<String>();
 		for (String[] t : found)
-			out.add(rec("result", "ref", t[0], "year", year(t), "input", date(t), "district", t[4], "address",
+			out.add(FeedServer.rec("result", "ref", t[0], "year", year(t), "input", date(t), "district", t[4], "address",
 					address(find("buildings.tsv", t[4]), t, en), "prhgarden", t[9], "price", t[10], "floor", t[6], "block_no", t[7]));
 		return answer(r, out, true);
 	}
@@ -115,7 +104,7 @@ class InfoFeeds {
 		if (t != null && year(t).equals(r.get("yr"))) {
 			String[] b = find("buildings.tsv", t[4]);
 			double price = Double.parseDouble(t[10]) * 10000;
-			out.add(rec("item", "ref", t[0], "input", date(t), "nature", en ? "Sale" : "買賣", "usage", word(t[5], en),
+			out.add(FeedServer.rec("item", "ref", t[0], "input", date(t), "nature", en ? "Sale" : "買賣", "usage", word(t[5], en),
 					"district", word(t[4], en), "building", b[2], "cbuilding", b[1], "street", b[4], "cstreet", b[3],
 					"caddress", address(b, t, false), "eaddress", address(b, t, true), "gross", t[8], "prhgarden", t[9], "price", t[10],
 					"unitpriceg", t[8].isEmpty() ? "" : String.valueOf(Math.round(price / Integer.parseInt(t[8]))),
@@ -134,7 +123,7 @@ class InfoFeeds {
 		for (String[] h : found) {
 			String[] b = find("buildings.tsv", h[2]);
 			if ((district == null || district.equals(h[2])) && named(b).contains(bldg))
-				out.add(rec("result", "ref", h[0], "casedate", h[1], "district", h[2], "address", b[3] + b[1], "floor", h[3], "remark", h[4]));
+				out.add(FeedServer.rec("result", "ref", h[0], "casedate", h[1], "district", h[2], "address", b[3] + b[1], "floor", h[3], "remark", h[4]));
 		}
 		return answer(r, out, true);
 	}
@@ -144,7 +133,7 @@ class InfoFeeds {
 		String[] h = find("haunted.tsv", r.get("ref", ""));
 		if (h != null) {
 			String[] b = find("buildings.tsv", h[2]);
-			out.add(rec("item", "ref", h[0], "casedate", h[1], "district", word(h[2], false), "building", b[2], "cbuilding", b[1],
+			out.add(FeedServer.rec("item", "ref", h[0], "casedate", h[1], "district", word(h[2], false), "building", b[2], "cbuilding", b[1],
 					"street", b[4], "cstreet", b[3], "caddress", b[3] + b[1] + h[3] + "樓", "eaddress", h[3] + "/F, " + b[2] + ", " + b[4],
 					"remark", h[4] + " / " + h[5]));
 		}
@@ -156,7 +145,7 @@ class InfoFeeds {
 	static FeedServer.Response branches(FeedServer.Request r) throws Exception {
 		List<String> out = new ArrayList<String>();
 		for (String[] b : rows("branches.tsv"))
-			out.add(rec("item", "ref", b[0], "cname", b[1], "ename", b[2], "caddress", b[3], "eaddress", b[4], "tel", b[5], "fax", b[6],
+			out.add(FeedServer.rec("item", "ref", b[0], "cname", b[1], "ename", b[2], "caddress", b[3], "eaddress", b[4], "tel", b[5], "fax", b[6],
 					"email", b[7], "photo", WEB + "images/branch/" + b[0] + ".jpg", "map", WEB + "images/map/" + b[0] + ".png"));
 		return answer(r, out, false);
 	}
@@ -166,14 +155,14 @@ class InfoFeeds {
 
 	static FeedServer.Response schoolDistricts(FeedServer.Request r) throws Exception {
 		List<String> out = new ArrayList<String>();
-		for (String[] d : rows("school_districts.tsv")) out.add(rec("result", "dcode", d[0], "name", d[en(r) ? 2 : 1]));
+		for (String[] d : rows("school_districts.tsv")) out.add(FeedServer.rec("result", "dcode", d[0], "name", d[en(r) ? 2 : 1]));
 		return answer(r, out, false);
 	}
 
 	static FeedServer.Response schoolSearch(FeedServer.Request r) throws Exception {
 		List<String> out = new ArrayList<String>();
 		for (String[] s : rows("schools.tsv"))
-			if (s[1].equals(r.get("type")) && s[2].equals(r.get("dcode"))) out.add(rec("result", "sno", s[0], "name", s[en(r) ? 4 : 3]));
+			if (s[1].equals(r.get("type")) && s[2].equals(r.get("dcode"))) out.add(FeedServer.rec("result", "sno", s[0], "name", s[en(r) ? 4 : 3]));
 		return answer(r, out, true);
 	}
 
@@ -182,7 +171,7 @@ class InfoFeeds {
 		String[] s = find("schools.tsv", r.get("sno", ""));
 		boolean en = en(r);
 		if (s != null)
-			out.add(rec("item", "sno", s[0], "type", word(s[1], en), "dcode", s[2], "schoolnet", s[1].equals("2") ? s[2] : "",
+			out.add(FeedServer.rec("item", "sno", s[0], "type", word(s[1], en), "dcode", s[2], "schoolnet", s[1].equals("2") ? s[2] : "",
 					"cname", s[3], "ename", s[4], "caddress", s[5], "eaddress", s[6], "tel", s[7], "fax", s[8], "email", s[9],
 					"website", s[10], "schoolsession", word(s[11], en), "financetype", word(s[12], en), "schooltype", word(s[13], en),
 					"religion", word(s[14], en)));
@@ -195,7 +184,7 @@ class InfoFeeds {
 		boolean en = en(r);
 		List<String> out = new ArrayList<String>();
 		for (String[] v : rows("videos.tsv"))
-			out.add(rec("result", "sno", v[0], "indate", v[1], "title", v[en ? 3 : 2], "content", v[en ? 5 : 4],
+			out.add(FeedServer.rec("result", "sno", v[0], "indate", v[1], "title", v[en ? 3 : 2], "content", v[en ? 5 : 4],
 					"pic", WEB + "images/youtube/" + v[6] + ".jpg", "link", "https://www.youtube.com/embed/" + v[6]));
 		return answer(r, out, true);
 	}
@@ -208,7 +197,7 @@ class InfoFeeds {
 		List<String> out = new ArrayList<String>();
 		for (String[] a : found)
 			if (a[1].equals(r.get("author_code")))
-				out.add(rec("result", "pid", a[0], "author_code", a[1], "writedate", a[2], "title", a[en(r) ? 4 : 3],
+				out.add(FeedServer.rec("result", "pid", a[0], "author_code", a[1], "writedate", a[2], "title", a[en(r) ? 4 : 3],
 						"link", "https://www.agency-site.example/news.php?pid=" + a[0]));
 		return answer(r, out, true);
 	}

@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * property_search(_en).php (filters, sort, paging), property_search2v(_en).php (favourites by ref)
  * and hotlist9.php (the estates with most listings in each district).
  */
-class PropertyFeeds {
+public class PropertyFeeds {
 
 	/** the districts of the hot list's columns 1..8, in the order of the app's prop_district_list */
 	static final String[] DISTRICTS = {"KWT", "KDH", "KNC", "KWH", "KSP", "KKB", "KKC", "KLT"};
@@ -36,7 +36,7 @@ class PropertyFeeds {
 	}
 
 	/** each listing of the data file as its child elements, and its thumbnail, in file order */
-	static List<Map<String, String>> listings() throws Exception {
+	public static List<Map<String, String>> listings() throws Exception {
 		List<Map<String, String>> all = new ArrayList<Map<String, String>>();
 		NodeList ls = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(FeedServer.data("property/listings.xml")).getElementsByTagName("listing");
@@ -134,10 +134,9 @@ class PropertyFeeds {
 	}
 
 	static FeedServer.Response page(List<Map<String, String>> found, FeedServer.Request r, boolean en) {
-		int start = r.getInt("start", 0), count = r.getInt("count", 20);
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss>");
-		for (int i = Math.max(0, start); i < Math.min(found.size(), start + count); i++) sb.append(result(found.get(i), en));
-		return FeedServer.Response.xml(sb.append("</rss>").toString());
+		List<String> records = new ArrayList<String>();
+		for (Map<String, String> l : found) records.add(result(l, en));
+		return FeedServer.rss(records, r.getInt("start", 0), r.getInt("count", 20));
 	}
 
 	static FeedServer.Response search(FeedServer.Request r, boolean en) throws Exception {

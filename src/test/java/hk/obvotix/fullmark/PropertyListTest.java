@@ -16,22 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import feedstub.FeedServer;
+import feedstub.PropertyFeeds;
 
 /** PropList, the listing search results, on the stand-in server: its entries, filters, sorting, paging, star and rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,20 +36,6 @@ public class PropertyListTest {
 	public void setUp() throws Exception {
 		FeedServer.start();
 		FeedServer.received.clear();
-	}
-
-	/** the listings of the data file, each as its fields */
-	static List<Map<String, String>> listings() throws Exception {
-		List<Map<String, String>> all = new ArrayList<>();
-		NodeList ls = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(FeedServer.data("property/listings.xml")).getElementsByTagName("listing");
-		for (int i = 0; i < ls.getLength(); i++) {
-			Map<String, String> m = new LinkedHashMap<>();
-			for (Node n = ls.item(i).getFirstChild(); n != null; n = n.getNextSibling())
-				if (n instanceof Element) m.put(n.getNodeName(), n.getTextContent());
-			all.add(m);
-		}
-		return all;
 	}
 
 	static List<String> refs(String field, String value) throws Exception {
@@ -109,7 +90,7 @@ public class PropertyListTest {
 		ListView lv = a.findViewById(android.R.id.list);
 		ListAdapter ad = lv.getAdapter();
 		assertEquals(20, a.mRef.size());
-		int total = listings().size();
+		int total = PropertyFeeds.listings().size();
 		while (ad.getCount() > a.mRef.size()) {
 			int had = a.mRef.size();
 			ad.getView(had, null, lv);
@@ -152,7 +133,7 @@ public class PropertyListTest {
 	/** the refs of the data's listings that pass the test, in the data's order */
 	static List<String> where(java.util.function.Predicate<Map<String, String>> test) throws Exception {
 		List<String> r = new ArrayList<>();
-		for (Map<String, String> l : listings()) if (test.test(l)) r.add(l.get("ref"));
+		for (Map<String, String> l : PropertyFeeds.listings()) if (test.test(l)) r.add(l.get("ref"));
 		return r;
 	}
 
