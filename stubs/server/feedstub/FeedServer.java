@@ -185,11 +185,11 @@ public class FeedServer {
 		return Response.xml(sb.append("</rss>\n").toString());
 	}
 
-	/** one record: &lt;tag&gt; with an element for each name and value given, leaving out empty values */
+	/** one record: &lt;tag&gt; with an element for each name and value given, empty ones too */
 	public static String rec(String tag, String... nameValues) {
 		StringBuilder sb = new StringBuilder("<" + tag + ">\n");
 		for (int i = 0; i < nameValues.length; i += 2)
-			if (!nameValues[i + 1].isEmpty()) sb.append("<" + nameValues[i] + ">" + esc(nameValues[i + 1]) + "</" + nameValues[i] + ">\n");
+			sb.append("<" + nameValues[i] + ">" + esc(nameValues[i + 1]) + "</" + nameValues[i] + ">\n");
 		return sb.append("</" + tag + ">\n").toString();
 	}
 
