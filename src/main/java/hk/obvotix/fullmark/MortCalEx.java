@@ -295,6 +295,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			} catch (Exception e) {
 				result = "Error";
 			} finally {
+				httpclient.getConnectionManager().shutdown();
 				try {
 					if (inputStream != null) {
 						inputStream.close();
@@ -1044,10 +1045,10 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		if (hasSecondMort) {
 			resetSecondMort(true);
 		}
-		calMonthlyPayment(2);
 		if (Integer.parseInt(years) == -1) {
 			years = "25";
 		}
+		calMonthlyPayment(2);
 		View view = findViewById(R.id.layoutPrice);
 
 		EditText editTextMonthlyPayment2 = (EditText) view

@@ -798,13 +798,17 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		
 		updateRecordAtIndex(kRecord_Exrate, "", "", "-1", -1, false, "", "", 6);
 		
-		updateMortRecordAmount();
-		if(checkSavedAmountCheckedDone() == false){
-			resetSavedAmountChecked();
-		} else {
-			addSavedAmountChecked();
-		}
-		calTotalChecked();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				updateMortRecordAmount();
+				if(checkSavedAmountCheckedDone() == false){
+					resetSavedAmountChecked();
+				} else {
+					addSavedAmountChecked();
+				}
+				calTotalChecked();
+			}
+		});
 	}
 	
 	public double calSecondMortMonthlyPayment(

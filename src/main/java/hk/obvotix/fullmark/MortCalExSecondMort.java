@@ -78,6 +78,9 @@ public class MortCalExSecondMort extends ABActivity {
 		editTextLoanAmount.setText(s);
 		editTextYears.setText(secondMortYears);
 		editTextInterestRate.setText(secondMortInterestRate);
+		loanBar.setProgress((int) Double.parseDouble(secondMortLoan));
+		yearBar.setProgress((int) Double.parseDouble(secondMortYears));
+		rateBar.setProgress((int) (Double.parseDouble(secondMortInterestRate) * 1000));
 		
 		setupMP();
 		calMonthlyPayment();

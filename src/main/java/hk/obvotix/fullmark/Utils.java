@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -105,7 +106,7 @@ public class Utils {
 	                os.write(buffer, 0, bytesRead);
 	        }
 	    } catch(Exception ex) {
-
+	        throw new RuntimeException(ex);
 	    }
 	}
 	
@@ -145,7 +146,7 @@ public class Utils {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
-            digest.update(s.getBytes(),0,s.length());
+            digest.update(s.getBytes());
             byte[] messageDigest = digest.digest();
 
             // Create Hex String
@@ -164,8 +165,9 @@ public class Utils {
         try { 
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -242,7 +244,11 @@ public class Utils {
                 imagePath = imagePath.substring(i+3);                
             }
             ExifInterface exif=null;
-            exif=new ExifInterface(imagePath);
+            try {
+                exif=new ExifInterface(imagePath);
+            } catch (IOException e) {
+                return bitmap;
+            }
             int orientation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:

@@ -230,6 +230,9 @@ public class MortCalExTest {
 		assertEquals("5,000,000", text(s, R.id.editTextPrice));
 		assertEquals("1,000,000", text(s, R.id.editTextLoanAmount));
 		assertEquals("HK$ 10,607", text(s, R.id.textViewMonthlyPayment));
+		assertEquals(20, ((SeekBar) s.findViewById(R.id.loanBar)).getProgress());
+		assertEquals(10, ((SeekBar) s.findViewById(R.id.yearBar)).getProgress());
+		assertEquals(5000, ((SeekBar) s.findViewById(R.id.rateBar)).getProgress());
 		slide(s, R.id.loanBar, 30);
 		assertEquals("30", text(s, R.id.editTextLoan));
 		assertEquals("1,500,000", text(s, R.id.editTextLoanAmount));
