@@ -18,9 +18,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -32,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts its certificate (made by the build with
  * keytool, target/feedstub.p12) through -Djavax.net.ssl.trustStore; the app's URLs stay as they are.
  * Each feed is routed by the last part of the URL's path (such as property_search.php); any image path answers
- * a blank placeholder picture. What the app posts is kept in {@link #received} for the tests to read.
+ * a blank placeholder picture, as {@link #image} tells. What the app posts is kept in {@link #received} for the
+ * tests to read.
  */
 public class FeedServer {
 
@@ -135,7 +138,7 @@ public class FeedServer {
 		try {
 			Feed feed = routes.get(req.name);
 			if (feed != null) res = feed.serve(req);
-			else if (req.name.matches("(?i).*\\.(jpe?g|png|gif)")) res = new Response("image/png", blankImage());
+			else if (req.name.matches("(?i).*\\.(jpe?g|png|gif)")) res = image(req.name);
 			else res = null;
 			if (res == null) {
 				res = Response.text("text/plain", "not found");
@@ -163,6 +166,15 @@ public class FeedServer {
 	}
 
 	private static byte[] blank;
+	private static final Set<String> failedOnce = Collections.synchronizedSet(new HashSet<String>());
+
+	/** an image's answer, the blank picture; a name starting with "once" is not found the first time it is asked
+	 * for, as a download that failed, and one starting with "slow" comes after 3 s, as over a slow network */
+	static Response image(String name) throws Exception {
+		if (name.startsWith("once") && failedOnce.add(name)) return null;
+		if (name.startsWith("slow")) Thread.sleep(3000);
+		return new Response("image/png", blankImage());
+	}
 
 	static synchronized byte[] blankImage() throws IOException {
 		if (blank == null) {

@@ -9,17 +9,19 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class BranchDetailPhotoLoader {
     final int stub_id = R.drawable.placeholder;
-    private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private File cacheDir;
 
@@ -85,9 +87,8 @@ public class BranchDetailPhotoLoader {
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(f);
 
-            Utils.CopyStream(is, os);
+            try { Utils.CopyStream(is, os); } finally { os.close(); is.close(); }
 
-            os.close();
             bitmap = decodeFile(f);
 
             return bitmap;
@@ -104,7 +105,8 @@ public class BranchDetailPhotoLoader {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream is = new FileInputStream(f);
+            try { BitmapFactory.decodeStream(is, null, o); } finally { is.close(); }
 
             // The new size we want to scale to
             final int REQUIRED_WIDTH = 70;
@@ -130,9 +132,10 @@ public class BranchDetailPhotoLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            is = new FileInputStream(f);
+            try { return BitmapFactory.decodeStream(is, null, o2); } finally { is.close(); }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         return null;
@@ -154,11 +157,13 @@ public class BranchDetailPhotoLoader {
         private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
 
         public void Clean(ImageView image) {
-            for (int j = 0; j < photosToLoad.size(); ) {
-                if (photosToLoad.get(j).imageView == image) {
-                    photosToLoad.remove(j);
-                } else {
-                    ++j;
+            synchronized (photosToLoad) {
+                for (int j = 0; j < photosToLoad.size(); ) {
+                    if (photosToLoad.get(j).imageView == image) {
+                        photosToLoad.remove(j);
+                    } else {
+                        ++j;
+                    }
                 }
             }
         }
@@ -169,8 +174,8 @@ public class BranchDetailPhotoLoader {
             try {
                 while (true) {
                     // thread waits until there are images to load
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -179,11 +184,12 @@ public class BranchDetailPhotoLoader {
                         PhotoToLoad photoToLoad;
 
                         synchronized (photosQueue.photosToLoad) {
+                            if (photosQueue.photosToLoad.size() == 0) continue;
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
 
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        cache.put(photoToLoad.url, bmp);
+                        if (bmp != null) cache.put(photoToLoad.url, bmp);
                         Object tag = photoToLoad.imageView.getTag();
 
                         // Make sure the ImageView still belongs to this url
@@ -233,6 +239,7 @@ public class BranchDetailPhotoLoader {
 
         // clear SD cache
         File[] files = cacheDir.listFiles();
+        if (files == null) return;
 
         for (File f : files) {
             f.delete();

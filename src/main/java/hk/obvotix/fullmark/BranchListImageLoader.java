@@ -9,17 +9,19 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class BranchListImageLoader {
     
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
     
     private File cacheDir;
     final int stub_id = R.drawable.placeholder;  
@@ -82,8 +84,7 @@ public class BranchListImageLoader {
             Bitmap bitmap = null;
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(file);
-            Utils.CopyStream(is, os);
-            os.close();
+            try { Utils.CopyStream(is, os); } finally { os.close(); is.close(); }
             bitmap = decodeFile(file);
             return bitmap;
         } catch (Exception ex){
@@ -98,7 +99,8 @@ public class BranchListImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream is = new FileInputStream(f);
+            try { BitmapFactory.decodeStream(is, null, o); } finally { is.close(); }
         
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = 92;
@@ -116,8 +118,9 @@ public class BranchListImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            is = new FileInputStream(f);
+            try { return BitmapFactory.decodeStream(is, null, o2); } finally { is.close(); }
+        } catch (IOException e) {}
  
         return null;
     }
@@ -141,10 +144,12 @@ public class BranchListImageLoader {
      
         //removes all instances of this ImageView
         public void Clean(ImageView image) {
-            for (int j=0 ; j < photosToLoad.size();) {
-                if (photosToLoad.get(j).imageView == image) {
-                	photosToLoad.remove(j);
-                } else ++j;
+            synchronized(photosToLoad) {
+                for (int j=0 ; j < photosToLoad.size();) {
+                    if (photosToLoad.get(j).imageView == image) {
+                    	photosToLoad.remove(j);
+                    } else ++j;
+                }
             }
         }
     }
@@ -156,8 +161,8 @@ public class BranchListImageLoader {
             try {
                 while(true) {
                     //thread waits until there are queued tasks
-                    if (photosQueue.photosToLoad.size() == 0) {
-                    	synchronized(photosQueue.photosToLoad) {
+                    synchronized(photosQueue.photosToLoad) {
+                    	if (photosQueue.photosToLoad.size() == 0) {
                     		photosQueue.photosToLoad.wait();
                     	}
                     }
@@ -166,11 +171,12 @@ public class BranchListImageLoader {
                         PhotoToLoad photoToLoad;
                         
                     	synchronized(photosQueue.photosToLoad) {
+                    		if (photosQueue.photosToLoad.size() == 0) continue;
                     		photoToLoad = photosQueue.photosToLoad.pop();
                     	}
                     	
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        cache.put(photoToLoad.url, bmp);
+                        if (bmp != null) cache.put(photoToLoad.url, bmp);
                         
                         Object tag = photoToLoad.imageView.getTag();
                         
@@ -209,6 +215,7 @@ public class BranchListImageLoader {
     public void clearCache() {
         cache.clear();
         File[] files = cacheDir.listFiles();
+        if (files == null) return;
         for(File f : files) {
             f.delete();
         }

@@ -45,11 +45,11 @@ public class HorizontalScrollViewAdapter {
 					.findViewById(R.id.imageThumbnail);
 			viewHolder.mText = (TextView) convertView
 					.findViewById(R.id.textBname);
-			imageDownloader.download(mImg[position], viewHolder.mImg);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		imageDownloader.download(mImg[position] == null ? "" : mImg[position], viewHolder.mImg);
 		Log.d("test", "" + mBuilding[position]);
 		viewHolder.mText.setText(mBuilding[position]);
 		return convertView;

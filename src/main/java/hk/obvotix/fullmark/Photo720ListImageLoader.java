@@ -9,17 +9,19 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class Photo720ListImageLoader {
 
-    private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     final int stub_id = -1;
 
     private File cacheDir;
@@ -78,8 +80,7 @@ public class Photo720ListImageLoader {
         try {
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try { Utils.CopyStream(is, os); } finally { os.close(); is.close(); }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex) {
@@ -94,7 +95,8 @@ public class Photo720ListImageLoader {
             // decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream is = new FileInputStream(f);
+            try { BitmapFactory.decodeStream(is, null, o); } finally { is.close(); }
             // Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = 160;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -110,8 +112,9 @@ public class Photo720ListImageLoader {
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            is = new FileInputStream(f);
+            try { return BitmapFactory.decodeStream(is, null, o2); } finally { is.close(); }
+        } catch (IOException e) {
         }
         return null;
     }
@@ -135,13 +138,15 @@ public class Photo720ListImageLoader {
 
         // removes all instances of this ImageView
         public void Clean(ImageView view) {
-            int j = 0;
-            while (j < photosToLoad.size()) {
-                if (photosToLoad.get(j).imageView == view) {
-                    photosToLoad.remove(j);
-                    continue;
+            synchronized (photosToLoad) {
+                int j = 0;
+                while (j < photosToLoad.size()) {
+                    if (photosToLoad.get(j).imageView == view) {
+                        photosToLoad.remove(j);
+                        continue;
+                    }
+                    j++;
                 }
-                j++;
             }
         }
 
@@ -153,8 +158,8 @@ public class Photo720ListImageLoader {
                 while (true) {
                     // thread waits until there are images in the
                     // queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -163,11 +168,12 @@ public class Photo720ListImageLoader {
                     if (photosQueue.photosToLoad.size() != 0) {
                         Photo720ToLoad photo720ToLoad;
                         synchronized (photosQueue.photosToLoad) {
+                            if (photosQueue.photosToLoad.size() == 0) continue;
                             photo720ToLoad = photosQueue.photosToLoad.pop();
                         }
                         Bitmap bmp = getBitmap(photo720ToLoad.url);
 
-                        cache.put(photo720ToLoad.url, bmp);
+                        if (bmp != null) cache.put(photo720ToLoad.url, bmp);
                         Object tag = photo720ToLoad.imageView.getTag();
 
                         // Make sure we have the right view
@@ -213,6 +219,7 @@ public class Photo720ListImageLoader {
     public void clearCache() {
         cache.clear();
         File[] files = cacheDir.listFiles();
+        if (files == null) return;
         for (File f : files)
             f.delete();
     }

@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
 
 public class PhotoPagerAdapter extends PagerAdapter {
     Context context;
@@ -52,13 +52,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         View viewLayout = null;
         DisplayFile displayFile = new PhotoPagerAdapter.DisplayFile();
         displayFile.execute(_imagePaths[position]);
-        try {
-            viewLayout = displayFile.get();
-        } catch (InterruptedException e) {
-
-        } catch (ExecutionException e) {
-
-        }
+        viewLayout = displayFile.viewLayout;
 
         return viewLayout;
     }
@@ -70,6 +64,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     private class DisplayFile extends AsyncTask<String, View, View> {
         Bitmap bitmap ;
+        View viewLayout;
         String path;
         ProgressDialog progress;
 
@@ -83,7 +78,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream is = conn.getInputStream();
+                try { bitmap = BitmapFactory.decodeStream(is); } finally { is.close(); }
             } catch (Exception e) { }
             return viewLayout;
         }

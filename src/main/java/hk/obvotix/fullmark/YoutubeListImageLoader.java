@@ -9,17 +9,19 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class YoutubeListImageLoader {
     
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
     
     private File cacheDir;
     
@@ -82,8 +84,7 @@ public class YoutubeListImageLoader {
             Bitmap bitmap=null;
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try { Utils.CopyStream(is, os); } finally { os.close(); is.close(); }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex){
@@ -98,7 +99,8 @@ public class YoutubeListImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            InputStream is = new FileInputStream(f);
+            try { BitmapFactory.decodeStream(is,null,o); } finally { is.close(); }
             
             //Find the scale value as a power of 2
 	        int width_tmp = o.outWidth;
@@ -113,8 +115,9 @@ public class YoutubeListImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            is = new FileInputStream(f);
+            try { return BitmapFactory.decodeStream(is, null, o2); } finally { is.close(); }
+        } catch (IOException e) {}
         return null;
     }
     
@@ -137,10 +140,12 @@ public class YoutubeListImageLoader {
         //removes all instances of this ImageView
         public void Clean(ImageView image)
         {
-            for(int j=0 ;j < photosToLoad.size();){
-                if(photosToLoad.get(j).imageView==image)
-                    photosToLoad.remove(j);
-                else ++j;
+            synchronized(photosToLoad){
+                for(int j=0 ;j < photosToLoad.size();){
+                    if(photosToLoad.get(j).imageView==image)
+                        photosToLoad.remove(j);
+                    else ++j;
+                }
             }
         }
     }
@@ -152,18 +157,19 @@ public class YoutubeListImageLoader {
                 {
                     //thread waits until there are images in the 
                     //queue to be retrieved
-                    if(photosQueue.photosToLoad.size()==0)
-                        synchronized(photosQueue.photosToLoad){
+                    synchronized(photosQueue.photosToLoad){
+                        if(photosQueue.photosToLoad.size()==0)
                             photosQueue.photosToLoad.wait();
                     }
                     if(photosQueue.photosToLoad.size()!=0)
                     {
                         PhotoToLoad photoToLoad;
                         synchronized(photosQueue.photosToLoad){
+                            if(photosQueue.photosToLoad.size()==0) continue;
                             photoToLoad=photosQueue.photosToLoad.pop();
                         }
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        cache.put(photoToLoad.url, bmp);
+                        if(bmp != null) cache.put(photoToLoad.url, bmp);
                         Object tag = photoToLoad.imageView.getTag();
                         //Make sure we have the right view - thread safety defender
                         if(tag != null && ((String)tag).equals(photoToLoad.url))
@@ -204,6 +210,7 @@ public class YoutubeListImageLoader {
     public void clearCache() {
         cache.clear();
         File[] files=cacheDir.listFiles();
+        if(files == null) return;
         for(File f:files)
             f.delete();
     }

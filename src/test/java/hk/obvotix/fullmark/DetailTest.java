@@ -205,4 +205,18 @@ public class DetailTest {
 		assertEquals(1, i.getIntExtra("imageFrom", 0));
 		assertEquals(take.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), i.getStringExtra("imagePath"));
 	}
+
+	@Test
+	public void aSlowPhotoDoesNotHoldTheScreenWhileItDownloads() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ViewPager pager = new ViewPager(a);
+		a.setContentView(pager);
+		PhotoPagerAdapter adapter = new PhotoPagerAdapter(a, new String[] {"https://imgs.listing-site.example/photos/slow_FM1001_1.jpg"});
+		long t = System.currentTimeMillis();
+		View page = (View) adapter.instantiateItem(pager, 0);
+		assertTrue(System.currentTimeMillis() - t < 1500); // the photo takes 3 s to come
+		TestUtil.waitFor(() -> pager.getChildCount() > 0);
+		assertTrue(page == pager.getChildAt(0));
+		assertTrue(((android.widget.ImageView) page.findViewById(R.id.photoFlag)).getDrawable() != null);
+	}
 }

@@ -221,4 +221,48 @@ public class HomeTest {
 		assertEquals("Starter Homes", ((TextView) m.findViewById(R.id.btn_start)).getText().toString());
 		assertEquals("Fullmark", ((androidx.appcompat.widget.Toolbar) m.findViewById(R.id.toolbar)).getTitle().toString());
 	}
+
+	@Test
+	public void aThumbnailThatFailedOnceLoadsWhenShownAgain() {
+		home();
+		PropListImageLoader loader = new PropListImageLoader(m); // the home strip fragment's loader
+		String failing = "https://imgs.listing-site.example/photos/once_home.jpg", other = "https://imgs.listing-site.example/photos/FM1002.jpg";
+		ImageView a = new ImageView(m), b = new ImageView(m);
+		a.setTag(failing);
+		b.setTag(other);
+		java.util.function.Predicate<ImageView> shown = v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null;
+		loader.DisplayImage(failing, m, a);
+		TestUtil.waitFor(() -> DetailTest.last("once_home.jpg") != null); // its download failed
+		loader.DisplayImage(other, m, b);
+		TestUtil.waitFor(() -> shown.test(b)); // the loader has gone on past the failed one
+		loader.DisplayImage(failing, m, a);
+		TestUtil.waitFor(() -> shown.test(a));
+	}
+
+	@Test
+	public void aReusedStripRowShowsItsOwnListingsPicture() {
+		home();
+		HorizontalScrollViewAdapter adapter = new HorizontalScrollViewAdapter(m, new String[] {"https://imgs.listing-site.example/photos/FM1001.jpg",
+				"https://imgs.listing-site.example/photos/FM1003.jpg"}, new String[] {"景雅居", "觀塘花園大廈"});
+		ViewGroup parent = new android.widget.LinearLayout(m);
+		View v = adapter.getView(0, null, parent);
+		ImageView img = v.findViewById(R.id.imageThumbnail);
+		TestUtil.waitFor(() -> img.getDrawable() != null);
+		Bitmap first = ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap();
+		v = adapter.getView(1, v, parent);
+		assertEquals("觀塘花園大廈", ((TextView) v.findViewById(R.id.textBname)).getText().toString());
+		TestUtil.waitFor(() -> img.getDrawable() != null);
+		org.junit.Assert.assertNotSame(first, ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aStripRowWithoutAThumbnailShowsItsNameAndNoPicture() {
+		home();
+		// a hot listing whose thumbnail the feed left blank
+		HorizontalScrollViewAdapter adapter = new HorizontalScrollViewAdapter(m, new String[] {null}, new String[] {"景雅居"});
+		View v = adapter.getView(0, null, new android.widget.LinearLayout(m));
+		assertEquals("景雅居", ((TextView) v.findViewById(R.id.textBname)).getText().toString());
+		assertEquals(null, ((ImageView) v.findViewById(R.id.imageThumbnail)).getDrawable());
+	}
 }
