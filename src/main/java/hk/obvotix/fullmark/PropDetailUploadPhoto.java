@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -123,8 +124,8 @@ public class PropDetailUploadPhoto extends ABActivity {
 			String result = "";
 		    try {
 		    	String cid = Utils.md5(pRef + pWebser + op + "UPLOAD_SALT_PLACEHOLDER");
-		    	String url = "http://api.realty-portal.example/admin/app_property_uploadphoto.php"
-		    	+ "?ref=" + pRef + "&webser=" + pWebser + "&op=" + op + "&cid=" + cid;
+		    	String url = "https://api.realty-portal.example/admin/app_property_uploadphoto.php"
+		    	+ "?ref=" + URLEncoder.encode(pRef, "UTF-8") + "&webser=" + URLEncoder.encode(pWebser, "UTF-8") + "&op=" + URLEncoder.encode(op, "UTF-8") + "&cid=" + URLEncoder.encode(cid, "UTF-8");
 		    	
 		    	HttpClient httpclient = new DefaultHttpClient();
 		    	HttpContext httpContext = new BasicHttpContext();
@@ -142,6 +143,7 @@ public class PropDetailUploadPhoto extends ABActivity {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 				byte[] dataImage = bos.toByteArray();
 				multipartContent.addPart("imgfile[]", new ByteArrayBody(dataImage, "AndroidPhoto.jpg"));
+				totalSize = multipartContent.getContentLength();
 
 		        //---execute HTTP Post Request
 		        httppost.setEntity(multipartContent);
