@@ -675,6 +675,7 @@ public class PropSearcher extends ABActivity implements RadioGroup.OnCheckedChan
     	searchInfoGross2 = "";
     	searchInfoPrice1 = "";
     	searchInfoPrice2 = "";
+    	priceSelectId = 0;
     	searchInfoRent1 = "";
     	searchInfoRent2 = "";
     	isGfChecked = -1;

@@ -78,7 +78,7 @@ String requestcode="";
     		}
     		public void onTextChanged(CharSequence s, int start,
     				int before, int count) {	
-    			if (count > 0) {
+    			if (s.length() > 0) {
     				keyword_icon_delete.setVisibility(View.VISIBLE);
     			} else {
     				keyword_icon_delete.setVisibility(View.GONE);
