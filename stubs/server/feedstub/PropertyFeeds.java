@@ -52,7 +52,7 @@ public class PropertyFeeds {
 
 	static double num(Map<String, String> l, String key) {
 		String v = l.get(key);
-		return v == null ? -1 : Double.parseDouble(v);
+		return v == null || v.isEmpty() ? -1 : Double.parseDouble(v);
 	}
 
 	static boolean in(double v, FeedServer.Request r, String lo, String hi, double scale) {
@@ -128,7 +128,7 @@ public class PropertyFeeds {
 			if (k.equals("oldprice") && v != null)
 				v = en ? new DecimalFormat("$#,##0.000").format(Double.parseDouble(v) / 100) + "M"
 						: new DecimalFormat("$#,##0").format(Double.parseDouble(v)) + "萬";
-			if (v != null && !v.isEmpty()) sb.append('<').append(k).append('>').append(FeedServer.esc(v)).append("</").append(k).append('>');
+			if (v != null) sb.append('<').append(k).append('>').append(FeedServer.esc(v)).append("</").append(k).append('>');
 		}
 		return sb.append("</result>").toString();
 	}

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -101,7 +102,9 @@ public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeLis
             URL url = new URL("https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlist9.php?os=android&lang=" + Language.getLang(this)); 
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder(); 
-            Document doc = db.parse(new InputSource(url.openStream()));
+            InputStream is = url.openStream();
+            Document doc;
+            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
             doc.getDocumentElement().normalize();
 
             NodeList xmlNodes = doc.getElementsByTagName("item");
@@ -114,6 +117,7 @@ public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeLis
             	
             	for(int j=0; j < nodeItem.getLength(); j++) {
             		Node node = nodeItem.item(j);
+            		if (node.getFirstChild() == null) continue;
             		String nodeName = node.getNodeName();
 
 					if (nodeName.equalsIgnoreCase("building1")) {
@@ -137,8 +141,8 @@ public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeLis
             }
             
 		} catch (Exception e){
-			Dialog.connectionFailed(this);
 			System.out.println("XML Pasing Excpetion = " + e);  			
+			return false;
 		}
 		return true;
 	}

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -75,7 +76,7 @@ public class MapSearchV2 extends Fragment {
 				Dialog.connectionFailed(activity);
 			}
 			rootView.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			if (mEstate.size() > 0) showMap();
+			if (result != "XMLERROR" && mEstate.size() > 0) showMap();
 		}
 	}
 
@@ -131,7 +132,9 @@ public class MapSearchV2 extends Fragment {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("item");
@@ -140,6 +143,7 @@ public class MapSearchV2 extends Fragment {
 				String estate = "", lat = "", lng = "", count = "";
 				for (int j = 0; j < nChild.getLength(); j++) {
 					Node nChildNode = nChild.item(j);
+					if (nChildNode.getFirstChild() == null) continue;
 					String sChildNodeName = nChildNode.getNodeName();
 					if (sChildNodeName.equalsIgnoreCase("estate")) {
 						estate = nChildNode.getFirstChild().getNodeValue().trim();

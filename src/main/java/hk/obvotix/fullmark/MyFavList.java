@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class MyFavList extends ABActivity {
     final int recordCount = 20;
     int lastCount = 0;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private final ImageDownloader imageDownloader = new ImageDownloader();
 
@@ -130,6 +131,7 @@ public class MyFavList extends ABActivity {
 
         favoriteList = myFavUtility.getStringFromPreferences(MyFavList.this, "", "favorites");
         
+        if (initTask != null) initTask.cancel(false);
         initTask = new InitTask();
         initTask.execute(this.activity);
     }
@@ -178,7 +180,8 @@ public class MyFavList extends ABActivity {
             db = dbf.newDocumentBuilder();
             
             Document doc = null;
-            doc = db.parse( new InputSource(url.openStream()) );
+            InputStream is = url.openStream();
+            try { doc = db.parse( new InputSource(is) ); } finally { is.close(); }
             doc.getDocumentElement().normalize();
             NodeList listofproperties = doc.getElementsByTagName("result");
             lastCount = listofproperties.getLength();
@@ -204,6 +207,7 @@ public class MyFavList extends ABActivity {
 
                 for (int i = 0; i < nodelistofproperties.getLength(); i++) {
                     Node nodeDetail = nodelistofproperties.item(i);
+                    if (nodeDetail.getFirstChild() == null) continue;
                     String nodeName = nodeDetail.getNodeName();
                     if (nodeName.equalsIgnoreCase("ref")) {
                         dRef[s] = nodeDetail.getFirstChild().getNodeValue().trim();
@@ -504,7 +508,7 @@ public class MyFavList extends ABActivity {
 
         protected void appendCachedData() {
 
-            if (lastCount > 0) {
+            if (lastCount > 0 && initTask.getStatus() == AsyncTask.Status.FINISHED) {
 
                 ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
 
@@ -526,6 +530,7 @@ public class MyFavList extends ABActivity {
         protected String doInBackground (Context... arg) {
 
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            lastCount = 0;
             
             if (!"".equals(favoriteList)) {
                 

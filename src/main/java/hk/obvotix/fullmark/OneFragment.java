@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,7 +87,9 @@ public class OneFragment extends Fragment {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
+                InputStream is = url.openStream();
+                Document doc;
+                try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 
                 doc.getDocumentElement().normalize();
                 NodeList nodeList = doc.getElementsByTagName("item");
@@ -109,6 +112,7 @@ public class OneFragment extends Fragment {
                     for (int c = 0; c < childNodeList.getLength(); c++)
                     {
                         Node childItemNode = childNodeList.item(c);
+                        if (childItemNode.getFirstChild() == null) continue;
                         String nodeName = childItemNode.getNodeName();
                         if (nodeName.equalsIgnoreCase("building"))
                             dBuilding[s] = childItemNode.getFirstChild().getNodeValue().trim();
@@ -128,6 +132,7 @@ public class OneFragment extends Fragment {
                 }
             } catch(Exception e) {
                 System.out.println("XML Pasing Excpetion = " + e);
+                return "XMLERROR";
             }
             return "COMPLETE";
         }
@@ -150,6 +155,7 @@ public class OneFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result == "XMLERROR") return;
             mHorizontalScrollView = (MyHorizontalScrollView) rootView.findViewById(R.id.id_horizontalScrollView);
             mAdapter = new HorizontalScrollViewAdapter(getActivity(), dThumbnail, dBuilding);
 

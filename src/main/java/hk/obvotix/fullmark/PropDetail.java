@@ -25,6 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -237,6 +238,20 @@ public class PropDetail extends ABActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
+		outState.putStringArray("detail", dDetail);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		cameraUri = savedInstanceState.getParcelable("cameraUri");
+		dDetail = savedInstanceState.getStringArray("detail");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) return;
@@ -296,7 +311,9 @@ public class PropDetail extends ABActivity {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("item");
@@ -308,10 +325,11 @@ public class PropDetail extends ABActivity {
 				for (int j = 0; j < nChild.getLength(); j++) {
 					Node nChildNode = nChild.item(j);
 					String sChildNodeName = nChildNode.getNodeName();
+					if (nChildNode.getFirstChild() == null && !sChildNodeName.equalsIgnoreCase("caption")) continue;
 					if (sChildNodeName.equalsIgnoreCase("photo")) {
 						dPhoto.add(nChildNode.getFirstChild().getNodeValue().trim());
 					} else if (sChildNodeName.equalsIgnoreCase("caption")) {
-						dCaption.add(nChildNode.getFirstChild().getNodeValue().trim());
+						dCaption.add(nChildNode.getTextContent().trim());
 					} else {
 						for (int k = 0; k < detailFieldNames.length; k++) {
 							if (sChildNodeName.equalsIgnoreCase(detailFieldNames[k])) {

@@ -30,6 +30,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -557,6 +558,7 @@ public class PropList extends ABActivity implements
             mHosprice.clear();
 
             recordStart = 0;
+            initTask.cancel(false);
             initTask = new InitTask();
             initTask.execute(activity);
         } else {
@@ -725,7 +727,7 @@ public class PropList extends ABActivity implements
         public View tableRowArea;
     }
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     protected class InitTask extends AsyncTask<Context, Integer, String> {
 
@@ -827,7 +829,8 @@ public class PropList extends ABActivity implements
                 // Parser does not support these features
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(new InputSource(url.openStream()));
+            InputStream is = url.openStream();
+            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
             doc.getDocumentElement().normalize();
             NodeList nodeListDescription = doc.getElementsByTagName("result");
 
@@ -855,6 +858,7 @@ public class PropList extends ABActivity implements
 
                 for (int j = 0; j < properties.getLength(); j++) {
                     Node property = properties.item(j);
+                    if (property.getFirstChild() == null) continue;
                     String name = property.getNodeName();
                     if (name.equalsIgnoreCase("ref")) {
                         dRef[i] = property.getFirstChild().getNodeValue().trim();
@@ -1038,7 +1042,7 @@ public class PropList extends ABActivity implements
 
         @Override
         protected void appendCachedData() {
-            if (lastCount > 0) {
+            if (lastCount > 0 && initTask.getStatus() == AsyncTask.Status.FINISHED) {
                 @SuppressWarnings("unchecked")
                 ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
                 appendRecord();

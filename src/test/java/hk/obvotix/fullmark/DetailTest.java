@@ -205,4 +205,35 @@ public class DetailTest {
 		assertEquals(1, i.getIntExtra("imageFrom", 0));
 		assertEquals(take.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), i.getStringExtra("imagePath"));
 	}
+
+	@Test
+	public void aBlankFieldOrCaptionOfTheListingShowsAsAbsent() {
+		PropDetail a = open("FM1017", "溱林");
+		assertEquals("溱林 富山路 18 號", text(a, R.id.textAddress));
+		assertEquals("售價: $690萬", text(a, R.id.textPrice));
+		assertEquals(View.GONE, a.findViewById(R.id.textSaleable).getVisibility());
+		assertEquals("中層", text(a, R.id.textFloor));
+		ViewPager pager = a.findViewById(R.id.pagerPhoto);
+		TestUtil.waitFor(() -> pager.getChildCount() > 0);
+		pager.getChildAt(0).performClick();
+		assertArrayEquals(new String[] {"", "睡房"}, shadowOf(a).getNextStartedActivity().getStringArrayExtra("caption"));
+	}
+
+	@Test
+	public void photoTakenWhileTheDetailWasClosedGoesToTheUpload() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PropDetail_hms.class).putExtra("ref", "FM1001").putExtra("cestate", "景雅居");
+		org.robolectric.android.controller.ActivityController<PropDetail_hms> c = Robolectric.buildActivity(PropDetail_hms.class, i).setup();
+		PropDetail a = c.get();
+		TestUtil.waitFor(() -> a.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		a.findViewById(R.id.btnUpload).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent take = shadowOf(a).getNextStartedActivity();
+		android.os.Bundle state = new android.os.Bundle();
+		c.pause().stop().saveInstanceState(state).destroy();
+		PropDetail b = Robolectric.buildActivity(PropDetail_hms.class, i).create(state).start().restoreInstanceState(state).postCreate(state).get();
+		b.onActivityResult(PropDetail.REQUEST_CAMERA, Activity.RESULT_OK, null);
+		Intent up = shadowOf(b).getNextStartedActivity();
+		assertEquals(take.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), up.getStringExtra("imagePath"));
+		assertEquals("260103", up.getStringExtra("webser"));
+	}
 }

@@ -221,4 +221,30 @@ public class HomeTest {
 		assertEquals("Starter Homes", ((TextView) m.findViewById(R.id.btn_start)).getText().toString());
 		assertEquals("Fullmark", ((androidx.appcompat.widget.Toolbar) m.findViewById(R.id.toolbar)).getTitle().toString());
 	}
+
+	@Test
+	public void hotListingStripShowsAListingWithABlankField() {
+		home();
+		ViewGroup strip = (ViewGroup) ((ViewGroup) m.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
+		TestUtil.waitFor(() -> strip.getChildCount() > 0);
+		assertEquals(10, strip.getChildCount());
+		assertEquals("溱林", ((TextView) strip.getChildAt(7).findViewById(R.id.textBname)).getText().toString());
+		assertEquals("譽港灣", ((TextView) strip.getChildAt(9).findViewById(R.id.textBname)).getText().toString());
+	}
+
+	@Test
+	public void hotListingStripFeedFailingLeavesTheStripEmpty() {
+		feedstub.FeedServer.Feed feed = feedstub.FeedServer.routes.remove("hotlist_test.php");
+		try {
+			home();
+			OneFragment one = null;
+			for (androidx.fragment.app.Fragment f : m.getSupportFragmentManager().getFragments())
+				if (f instanceof HomeFragment) one = (OneFragment) f.getChildFragmentManager().findFragmentById(R.id.hotlistContent);
+			OneFragment strip = one;
+			TestUtil.waitFor(() -> strip.initTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		} finally {
+			feedstub.FeedServer.routes.put("hotlist_test.php", feed);
+		}
+		assertEquals(0, ((ViewGroup) ((ViewGroup) m.findViewById(R.id.id_horizontalScrollView)).getChildAt(0)).getChildCount());
+	}
 }

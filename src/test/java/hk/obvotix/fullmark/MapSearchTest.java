@@ -74,4 +74,17 @@ public class MapSearchTest {
 		}
 		assertEquals("連線失敗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
+
+	@Test
+	public void anEstateWithoutItsPlaceShowsTheConnectionDialog() {
+		FeedServer.Feed feed = FeedServer.routes.put("property_map.php", r -> FeedServer.Response.xml("<rss>"
+				+ "<item><estate>景雅居</estate><lat>22.3108</lat><lng>114.2268</lng><count>2</count></item>"
+				+ "<item><estate>溱林</estate><lng>114.1967</lng><count>2</count></item></rss>"));
+		try {
+			open(Robolectric.buildActivity(MapSearchActivity.class).setup().get());
+		} finally {
+			FeedServer.routes.put("property_map.php", feed);
+		}
+		assertEquals("連線失敗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
 }

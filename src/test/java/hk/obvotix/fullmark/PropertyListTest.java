@@ -246,4 +246,72 @@ public class PropertyListTest {
 		for (int i = 0; i < 11; i++) his.add(p.getString("propsearchhis_record" + i, ""));
 		assertEquals("[k5, k11, k10, k9, k8, k7, k6, k4, k3, k2, ]", his.toString());
 	}
+
+	/** holds the stand-in's answer to the next request of that feed: [0] opens when it is asked, [1] lets it answer */
+	static java.util.concurrent.CountDownLatch[] hold(String name) {
+		java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
+		FeedServer.Feed feed = FeedServer.routes.get(name);
+		FeedServer.routes.put(name, r -> {
+			FeedServer.routes.put(name, feed);
+			asked.countDown();
+			answer.await();
+			return feed.serve(r);
+		});
+		return new java.util.concurrent.CountDownLatch[] {asked, answer};
+	}
+
+	/** a slow background task (such as a thumbnail's download) queued behind the app's tasks: [0] opens when they are done, [1] ends it */
+	static java.util.concurrent.CountDownLatch[] slowTask() {
+		java.util.concurrent.CountDownLatch reached = new java.util.concurrent.CountDownLatch(1), end = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				end.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return new java.util.concurrent.CountDownLatch[] {reached, end};
+	}
+
+	@Test
+	public void aFilterChosenWhileTheNextPageLoadsShowsOnlyItsListings() throws Exception {
+		PropList a = open(intent(PropList.class));
+		ListView lv = a.findViewById(android.R.id.list);
+		lv.getAdapter().getView(20, null, lv);
+		java.util.concurrent.CountDownLatch[] slow = slowTask();
+		((ListView) a.findViewById(R.id.listDist)).performItemClick(null, 3, 0);
+		slow[0].await();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		slow[1].countDown();
+		waitLoaded(a);
+		assertEquals(refs("district", "KNC"), a.mRef);
+	}
+
+	@Test
+	public void twoFiltersChosenQuicklyShowTheLastOnesListings() throws Exception {
+		PropList a = open(intent(PropList.class));
+		java.util.concurrent.CountDownLatch[] search = hold("property_search.php");
+		((ListView) a.findViewById(R.id.listDist)).performItemClick(null, 3, 0);
+		search[0].await();
+		java.util.concurrent.CountDownLatch[] slow = slowTask();
+		((ListView) a.findViewById(R.id.listDist)).performItemClick(null, 5, 0);
+		search[1].countDown();
+		slow[0].await();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		slow[1].countDown();
+		waitLoaded(a);
+		assertEquals(refs("district", "KSP"), a.mRef);
+	}
+
+	@Test
+	public void aBlankFieldOfAListingShowsAsAbsent() throws Exception {
+		PropList a = open(intent(PropList.class).putExtra("district", 4));
+		assertEquals(refs("district", "KWH"), a.mRef);
+		View r = row(a, a.mRef.indexOf("FM1017"));
+		assertEquals("溱林 富山路 18 號", text(r, R.id.textAddress));
+		assertEquals("實用: --", text(r, R.id.textSaleable));
+		assertEquals("售價: $690萬", text(r, R.id.textPrice));
+		assertEquals("中層", text(r, R.id.textFloor));
+	}
 }

@@ -161,4 +161,45 @@ public class PropertyScreensTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoRecord).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layoutList).getVisibility());
 	}
+
+	@Test
+	public void clearingTheFavouritesWhileTheyLoadLeavesNone() throws Exception {
+		android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(Robolectric.setupActivity(Activity.class));
+		List<String> refs = where(m -> true).subList(0, 21);
+		p.edit().putString("favorites", String.join(",", refs)).commit();
+		java.util.concurrent.CountDownLatch[] feed = PropertyListTest.hold("property_search2v.php");
+		MyFavList a = Robolectric.buildActivity(MyFavList.class, intent(MyFavList.class)).setup().get();
+		feed[0].await();
+		a.findViewById(R.id.btnClearAll).performClick();
+		feed[1].countDown();
+		waitLoaded(a);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertEquals(0, a.mRef.size());
+
+		p.edit().putString("favorites", String.join(",", refs)).commit();
+		MyFavList b = Robolectric.buildActivity(MyFavList.class, intent(MyFavList.class)).setup().get();
+		waitLoaded(b);
+		assertEquals(refs.subList(0, 20), b.mRef);
+		ListView lv = b.findViewById(android.R.id.list);
+		feed = PropertyListTest.hold("property_search2v.php");
+		lv.getAdapter().getView(20, null, lv);
+		feed[0].await();
+		b.findViewById(R.id.btnClearAll).performClick();
+		feed[1].countDown();
+		waitLoaded(b);
+		assertEquals(View.VISIBLE, b.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertEquals(0, b.mRef.size());
+	}
+
+	@Test
+	public void hotListFeedFailingShowsTheConnectionDialog() {
+		FeedServer.Feed feed = FeedServer.routes.remove("hotlist9.php");
+		try {
+			Robolectric.buildActivity(HotList.class, intent(HotList.class)).setup();
+			TestUtil.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			FeedServer.routes.put("hotlist9.php", feed);
+		}
+		assertEquals("連線失敗", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
 }
