@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * The stand-in's feeds for the app's info screens (transactions, haunted houses, branches, schools, videos,
  * articles), computed from the tab-separated files of stubs/server/data/info: lists are filtered by the request
- * and paged by start/count, details looked up by ref/sno. Empty fields are left out (the app reads the text of
- * every element it meets). English for lang=en or the *_en.php feeds, Chinese otherwise.
+ * and paged by start/count, details looked up by ref/sno. An empty field is sent as an empty element. English
+ * for lang=en or the *_en.php feeds, Chinese otherwise.
  */
 class InfoFeeds {
 
@@ -135,7 +135,7 @@ class InfoFeeds {
 			String[] b = find("buildings.tsv", h[2]);
 			out.add(FeedServer.rec("item", "ref", h[0], "casedate", h[1], "district", word(h[2], false), "building", b[2], "cbuilding", b[1],
 					"street", b[4], "cstreet", b[3], "caddress", b[3] + b[1] + h[3] + "樓", "eaddress", h[3] + "/F, " + b[2] + ", " + b[4],
-					"remark", h[4] + " / " + h[5]));
+					"remark", h[4].isEmpty() ? "" : h[4] + " / " + h[5]));
 		}
 		return answer(r, out, false);
 	}

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -97,7 +98,9 @@ public class ArtList extends ABListActivity {
 			// create a document builder
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// use the parser
-			Document doc = builder.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = builder.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 
 			NodeList resultNode = doc.getElementsByTagName("result");
@@ -115,6 +118,7 @@ public class ArtList extends ABListActivity {
 
 				for (int j = 0; j < resultItemChild.getLength(); ++j) {
 					Node resultItemNode = resultItemChild.item(j);
+					if (resultItemNode.getFirstChild() == null) continue;
 
 					String nodeName = resultItemNode.getNodeName();
 

@@ -127,6 +127,7 @@ public class BranchList extends ABListActivity {
 			      
 				for (int j=0; j<nodes.getLength(); j++) {
 					Node node = nodes.item(j);  
+					if (node.getFirstChild() == null) continue;
 					String nodeName = node.getNodeName();
 					if (nodeName.equalsIgnoreCase("ref")) {			
 						dRef[i] = node.getFirstChild().getNodeValue().trim();

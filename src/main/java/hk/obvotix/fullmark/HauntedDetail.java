@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -81,7 +82,9 @@ public class HauntedDetail extends ABActivity {
 				// parser does not support these features
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document dom = db.parse(new InputSource(rssUrl.openStream()));
+			InputStream is = rssUrl.openStream();
+			Document dom;
+			try { dom = db.parse(new InputSource(is)); } finally { is.close(); }
 			dom.getDocumentElement().normalize();
 			NodeList itemNodes = dom.getElementsByTagName("item");
 			int itemLen = itemNodes.getLength();
@@ -98,6 +101,7 @@ public class HauntedDetail extends ABActivity {
 				for (int i=0;i<detailNodesLen;i++)
 				{
 					Node detNode = detailNodes.item(i);
+					if (detNode.getFirstChild() == null) continue;
 					String detailNodeName = detNode.getNodeName();
 					
 					if (detailNodeName.equalsIgnoreCase("ref")) {
@@ -156,23 +160,25 @@ public class HauntedDetail extends ABActivity {
 				return "XMLERROR";
 			}
 
-			if (dDetail[kName_Cbuilding].length() != 0) {
-				setHeaderTextView(R.id.textHeaderLine1, dDetail[kName_Cbuilding], "");
-			} else {
-				setHeaderTextView(R.id.textHeaderLine1, dDetail[kName_Cstreet], "");				
-			}
+			runOnUiThread(new Runnable() { public void run() {
+				if (dDetail[kName_Cbuilding].length() != 0) {
+					setHeaderTextView(R.id.textHeaderLine1, dDetail[kName_Cbuilding], "");
+				} else {
+					setHeaderTextView(R.id.textHeaderLine1, dDetail[kName_Cstreet], "");				
+				}
 			
-			if (dDetail[kName_Building].length() != 0) {
-				setHeaderTextView(R.id.textHeaderLine2, dDetail[kName_Building], "");
-			} else {			
-				setHeaderTextView(R.id.textHeaderLine2, dDetail[kName_Street], "");
-			}
+				if (dDetail[kName_Building].length() != 0) {
+					setHeaderTextView(R.id.textHeaderLine2, dDetail[kName_Building], "");
+				} else {			
+					setHeaderTextView(R.id.textHeaderLine2, dDetail[kName_Street], "");
+				}
 
-			setDetailTextView(R.id.textCasedate, dDetail[kName_Casedate], "--");
-			setDetailTextView(R.id.textDistrict, dDetail[kName_District], "--");
-			setDetailTextViewMultiLine(R.id.textCaddress, dDetail[kName_Caddress], "--");
-			setDetailTextViewMultiLine(R.id.textEaddress, dDetail[kName_Eaddress], "--");
-			setDetailTextViewMultiLine(R.id.textRemark, dDetail[kName_Remark], "--");
+				setDetailTextView(R.id.textCasedate, dDetail[kName_Casedate], "--");
+				setDetailTextView(R.id.textDistrict, dDetail[kName_District], "--");
+				setDetailTextViewMultiLine(R.id.textCaddress, dDetail[kName_Caddress], "--");
+				setDetailTextViewMultiLine(R.id.textEaddress, dDetail[kName_Eaddress], "--");
+				setDetailTextViewMultiLine(R.id.textRemark, dDetail[kName_Remark], "--");
+			} });
 
 			return "COMPLETE";
 		}

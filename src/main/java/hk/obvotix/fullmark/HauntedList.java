@@ -165,6 +165,7 @@ public class HauntedList extends ABListActivity {
 				for (int i=0;i<detailNodesLen;i++)
 				{
 					Node detNode = detailNodes.item(i);
+					if (detNode.getFirstChild() == null) continue;
 					String detailNodeName = detNode.getNodeName();
 					
 					if (detailNodeName.equalsIgnoreCase("ref")) {

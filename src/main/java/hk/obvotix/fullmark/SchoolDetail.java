@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -82,6 +83,7 @@ public class SchoolDetail extends ABActivity {
 
 	@Override
 	public void onDestroy() {
+		if (initTask != null) initTask.cancel(true);
 		super.onDestroy();
 	}
 
@@ -128,7 +130,9 @@ public class SchoolDetail extends ABActivity {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 			NodeList items = doc.getElementsByTagName("item");
 			int total_result = items.getLength();
@@ -141,6 +145,7 @@ public class SchoolDetail extends ABActivity {
 
 				for (int j = 0; j < item.getLength(); j++) {
 					Node node = item.item(j);
+					if (node.getFirstChild() == null) continue;
 					String nodeName = node.getNodeName();
 					if (nodeName.equalsIgnoreCase("sno")) {
 						dDetail[kName_Sno] = node.getFirstChild()
@@ -233,6 +238,9 @@ public class SchoolDetail extends ABActivity {
 
 			if (result == "XMLERROR") {
 				Dialog.connectionFailed(activity);
+				SchoolDetail.this.findViewById(R.id.layoutLoading).setVisibility(8);
+				SchoolDetail.this.findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
+				return;
 			}
 
 			if (Language.getLocale(activity).equals(Locale.ENGLISH)) {

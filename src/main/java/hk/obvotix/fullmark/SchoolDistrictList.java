@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -74,7 +75,9 @@ public class SchoolDistrictList extends ABListActivity {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 			NodeList items = doc.getElementsByTagName("result");
 			int total_result = items.getLength();
@@ -88,6 +91,7 @@ public class SchoolDistrictList extends ABListActivity {
 
 				for (int j = 0; j < item.getLength(); j++) {
 					Node node = item.item(j);
+					if (node.getFirstChild() == null) continue;
 					String nodeName = node.getNodeName();
 					if (nodeName.equalsIgnoreCase("dcode")) {
 						dDcode[i] = node.getFirstChild().getNodeValue().trim();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -95,6 +96,7 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
 		
 		isReload = true;
 		activity = this;
+		if (initTask != null) initTask.cancel(true);
 		initTask = new InitTask();
 	    initTask.execute(this);
 	}
@@ -124,6 +126,8 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
 		mSno.clear();
 		mName.clear(); 
 		recordStart = 0;
+		setListAdapter(null);
+		initTask.cancel(true);
 	   	initTask = new InitTask();
 	   	initTask.execute(this);
     }
@@ -148,7 +152,9 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
             
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(urlInput.openStream()));
+            InputStream is = urlInput.openStream();
+            Document doc;
+            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
             doc.getDocumentElement().normalize();
             
             NodeList nodeListResults = doc.getElementsByTagName("result");
@@ -167,6 +173,7 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
 
                  for ( int j = 0; j < nodeListChild.getLength(); j++ ) {
                      Node node2 = nodeListChild.item(j);
+                     if (node2.getFirstChild() == null) continue;
                      String nodeName = node2.getNodeName();
 
                      if (nodeName.equalsIgnoreCase("sno")){
@@ -326,7 +333,7 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
 		@Override
 		protected void appendCachedData() {
 
-		 if(lastCount>0) {
+		 if(lastCount>0 && getListView().getAdapter()==this) {
 						
 			ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
 					

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -92,93 +93,95 @@ public class TranDetail extends ABActivity {
 				return "XMLERROR";
 			}
 			
-			if( Language.getLocale( activity).equals( Locale.ENGLISH)) {
-				if( TranDetail.this.dDetail[ kName_Building].length() != 0) {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_Building], "");
-				} else {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_District], "");
-				}
+			runOnUiThread( new Runnable() { public void run() {
+				if( Language.getLocale( activity).equals( Locale.ENGLISH)) {
+					if( TranDetail.this.dDetail[ kName_Building].length() != 0) {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_Building], "");
+					} else {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_District], "");
+					}
 				
-				if( TranDetail.this.dDetail[ kName_Street].length() != 0) {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Street], "");
+					if( TranDetail.this.dDetail[ kName_Street].length() != 0) {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Street], "");
+					} else {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Cstreet], "");
+					}
+					TranDetail.this.setDetailTextViewMultiLine( R.id.textCaddress, TranDetail.this.dDetail[ kName_Eaddress], "--");
+					TranDetail.this.setDetailTextViewMultiLine( R.id.textEaddress, TranDetail.this.dDetail[ kName_Caddress], "--");
 				} else {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Cstreet], "");
-				}
-				TranDetail.this.setDetailTextViewMultiLine( R.id.textCaddress, TranDetail.this.dDetail[ kName_Eaddress], "--");
-				TranDetail.this.setDetailTextViewMultiLine( R.id.textEaddress, TranDetail.this.dDetail[ kName_Caddress], "--");
-			} else {
-				if( TranDetail.this.dDetail[ kName_Cbuilding].length() != 0) {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_Cbuilding], "");
-				} else {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_District], "");
-				}
+					if( TranDetail.this.dDetail[ kName_Cbuilding].length() != 0) {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_Cbuilding], "");
+					} else {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine1, TranDetail.this.dDetail[ kName_District], "");
+					}
 				
-				if( TranDetail.this.dDetail[ kName_Cstreet].length() != 0) {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Cstreet], "");
-				} else {
-					TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Street], "");
+					if( TranDetail.this.dDetail[ kName_Cstreet].length() != 0) {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Cstreet], "");
+					} else {
+						TranDetail.this.setHeaderTextView( R.id.textHeaderLine2, TranDetail.this.dDetail[ kName_Street], "");
+					}
+					TranDetail.this.setDetailTextViewMultiLine( R.id.textCaddress, TranDetail.this.dDetail[ kName_Caddress], "--");
+					TranDetail.this.setDetailTextViewMultiLine( R.id.textEaddress, TranDetail.this.dDetail[ kName_Eaddress], "--");
 				}
-				TranDetail.this.setDetailTextViewMultiLine( R.id.textCaddress, TranDetail.this.dDetail[ kName_Caddress], "--");
-				TranDetail.this.setDetailTextViewMultiLine( R.id.textEaddress, TranDetail.this.dDetail[ kName_Eaddress], "--");
-			}
 
-			TranDetail.this.setDetailTextView( R.id.textInput, TranDetail.this.dDetail[ kName_Input], "--");
-			TranDetail.this.setDetailTextView( R.id.textNature, TranDetail.this.dDetail[ kName_Nature], "--");
-			TranDetail.this.setDetailTextView( R.id.textDistrict, TranDetail.this.dDetail[ kName_District], "--");
-			TranDetail.this.setDetailTextView( R.id.textUsage, TranDetail.this.dDetail[ kName_Usage], "--");
+				TranDetail.this.setDetailTextView( R.id.textInput, TranDetail.this.dDetail[ kName_Input], "--");
+				TranDetail.this.setDetailTextView( R.id.textNature, TranDetail.this.dDetail[ kName_Nature], "--");
+				TranDetail.this.setDetailTextView( R.id.textDistrict, TranDetail.this.dDetail[ kName_District], "--");
+				TranDetail.this.setDetailTextView( R.id.textUsage, TranDetail.this.dDetail[ kName_Usage], "--");
 			
-			Double dValue = 0.0;
-			String sTemp;
+				Double dValue = 0.0;
+				String sTemp;
 			
-			if( TranDetail.this.dDetail[ kName_Gross].length() == 0) {
-				sTemp = "--";
-			} else {
-				dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Gross]);
-				sTemp = areaFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.sq_ft);
-			}
-			TranDetail.this.setDetailTextView( R.id.textGross, sTemp, "");
+				if( TranDetail.this.dDetail[ kName_Gross].length() == 0) {
+					sTemp = "--";
+				} else {
+					dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Gross]);
+					sTemp = areaFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.sq_ft);
+				}
+				TranDetail.this.setDetailTextView( R.id.textGross, sTemp, "");
 			
-			dValue = 0.0;
-			if( TranDetail.this.dDetail[ kName_Saleable].length() == 0) {
-				sTemp = "--";
-			} else {
-				dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Saleable]);
-				sTemp = areaFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.sq_ft);
-			}
-			TranDetail.this.setDetailTextView( R.id.textSaleable, sTemp, "");
+				dValue = 0.0;
+				if( TranDetail.this.dDetail[ kName_Saleable].length() == 0) {
+					sTemp = "--";
+				} else {
+					dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Saleable]);
+					sTemp = areaFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.sq_ft);
+				}
+				TranDetail.this.setDetailTextView( R.id.textSaleable, sTemp, "");
 			
-			dValue = 0.0;
-			if( TranDetail.this.dDetail[ kName_Price].length() == 0) {
-				sTemp = "--";
-			} else {
-				dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Price]) * 0.01;
-				sTemp = amount3dFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.Million);
-			}
-			TranDetail.this.setDetailTextView( R.id.textPrice, sTemp, "");
+				dValue = 0.0;
+				if( TranDetail.this.dDetail[ kName_Price].length() == 0) {
+					sTemp = "--";
+				} else {
+					dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Price]) * 0.01;
+					sTemp = amount3dFormat.format( dValue) + " " + Language.MyLocalizedString( TranDetail.this.activity, R.string.Million);
+				}
+				TranDetail.this.setDetailTextView( R.id.textPrice, sTemp, "");
 			
-			dValue = 0.0;
-			String  sTemp2;
-			if( TranDetail.this.dDetail[ kName_Unitpriceg].length() == 0) {
-				sTemp = "--";
-			} else {
-				dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Unitpriceg]);
-				sTemp = amountFormat.format( dValue);
-			}
-			dValue = 0.0;
-			if( TranDetail.this.dDetail[ kName_Unitpriceprh].length() == 0) {
-				sTemp2 = "--";
-			} else {
-				dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Unitpriceprh]);
-				sTemp2 = amountFormat.format( dValue);
-			}
-			TranDetail.this.setDetailTextView( R.id.textUnitprice, sTemp + " / " + sTemp2, "");
+				dValue = 0.0;
+				String  sTemp2;
+				if( TranDetail.this.dDetail[ kName_Unitpriceg].length() == 0) {
+					sTemp = "--";
+				} else {
+					dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Unitpriceg]);
+					sTemp = amountFormat.format( dValue);
+				}
+				dValue = 0.0;
+				if( TranDetail.this.dDetail[ kName_Unitpriceprh].length() == 0) {
+					sTemp2 = "--";
+				} else {
+					dValue = Double.parseDouble( TranDetail.this.dDetail[ kName_Unitpriceprh]);
+					sTemp2 = amountFormat.format( dValue);
+				}
+				TranDetail.this.setDetailTextView( R.id.textUnitprice, sTemp + " / " + sTemp2, "");
 			
-			TranDetail.this.setDetailTextView( R.id.textOp, TranDetail.this.dDetail[ kName_Op], "--");
-			TranDetail.this.setDetailTextView( R.id.textLe, TranDetail.this.dDetail[ kName_Le], "--");
-			TranDetail.this.setDetailTextView( R.id.textLer, TranDetail.this.dDetail[ kName_Ler], "--");
-			TranDetail.this.setDetailTextView( R.id.textFacing, TranDetail.this.dDetail[ kName_Facing], "--");
-			TranDetail.this.setDetailTextView( R.id.textLayout, TranDetail.this.dDetail[ kName_Layout], "--");
-			TranDetail.this.setDetailTextViewMultiLine( R.id.textRemark, TranDetail.this.dDetail[ kName_Remark], "--");
+				TranDetail.this.setDetailTextView( R.id.textOp, TranDetail.this.dDetail[ kName_Op], "--");
+				TranDetail.this.setDetailTextView( R.id.textLe, TranDetail.this.dDetail[ kName_Le], "--");
+				TranDetail.this.setDetailTextView( R.id.textLer, TranDetail.this.dDetail[ kName_Ler], "--");
+				TranDetail.this.setDetailTextView( R.id.textFacing, TranDetail.this.dDetail[ kName_Facing], "--");
+				TranDetail.this.setDetailTextView( R.id.textLayout, TranDetail.this.dDetail[ kName_Layout], "--");
+				TranDetail.this.setDetailTextViewMultiLine( R.id.textRemark, TranDetail.this.dDetail[ kName_Remark], "--");
+			} });
 
 			return "COMPLETE";
 		}
@@ -249,7 +252,9 @@ public class TranDetail extends ABActivity {
 
 				DocumentBuilderFactory  dbf = DocumentBuilderFactory.newInstance();
 	            DocumentBuilder         db = dbf.newDocumentBuilder();
-	            Document                doc = db.parse( new InputSource( url.openStream()));
+	            InputStream             is = url.openStream();
+	            Document                doc;
+	            try { doc = db.parse( new InputSource( is)); } finally { is.close(); }
 	            doc.getDocumentElement().normalize();
 
 				NodeList nodeList = doc.getElementsByTagName( "item");
@@ -267,6 +272,7 @@ public class TranDetail extends ABActivity {
 					// ... Map Fixed Child Content
 		    		for (int j = 0; j < nChild.getLength(); j++) {
 		            	Node nChildNode = nChild.item(j);
+		            	if (nChildNode.getFirstChild() == null) continue;
 		            	String sChildNodeName = nChildNode.getNodeName();
 		            	if( sChildNodeName.equalsIgnoreCase("ref")) {
 							dDetail[ kName_Ref] = nChildNode.getFirstChild().getNodeValue().trim();
@@ -367,6 +373,7 @@ public class TranDetail extends ABActivity {
 	
 	// Function to Share Info by Email or other Social Network method
 	public void shareOnClick(View view) {
+		if( dDetail == null) 	return;
 		String shareText = exportToText();
 	    Intent sharingIntent = new Intent( Intent.ACTION_SEND);
 	    sharingIntent.setType( "text/plain");

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -266,7 +267,9 @@ public class TranList extends ABListActivity {
     		// Do not expand entity references from the downloaded document
     		dbf.setExpandEntityReferences(false);
     		DocumentBuilder db = dbf.newDocumentBuilder();   
-    		Document doc = db.parse(new InputSource(url.openStream()));
+    		InputStream is = url.openStream();
+    		Document doc;
+    		try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("result");
@@ -292,6 +295,7 @@ public class TranList extends ABListActivity {
             	
             	for (int j=0; j<child.getLength(); j++){
             		Node child_node = child.item(j);
+            		if (child_node.getFirstChild() == null) continue;
             		String tagName = child_node.getNodeName();            		
 
             		if ( tagName.equalsIgnoreCase("ref") ) {
@@ -320,6 +324,7 @@ public class TranList extends ABListActivity {
             return true;
          } catch (Exception e) {
         	 System.out.println("XML Pasing Excpetion = " + e);
+        	 lastCount = 0;
          }
         
          return false;

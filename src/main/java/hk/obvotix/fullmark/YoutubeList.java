@@ -271,6 +271,7 @@ public class YoutubeList extends ABListActivity {
 		         
 			        for ( int subs = 0 ; subs < fstNm1List.getLength(); subs++ ) {
 			          Node m = fstNm1List.item( subs );        	     	
+			          if (m.getFirstChild() == null) continue;
 		         
 			          if( m.getNodeName().equalsIgnoreCase("sno"))
 			        	  dSno[s] = (m.getFirstChild().getNodeValue()).trim();

@@ -100,4 +100,23 @@ public class BranchTest {
 		assertEquals("未獲授權，無法使用此功能", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(d).getNextStartedActivity());
 	}
+
+	@Test
+	public void aBranchWithoutFaxIsListedAndOpensItsDetail() {
+		BranchList list = open(BranchList.class, null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ListView lv = list.getListView();
+		assertEquals(6, listed(lv));
+		View r = row(lv, 4);
+		assertEquals("九龍灣分行", text(r, R.id.textName));
+		assertEquals("電話: 23451005", text(r, R.id.textTel));
+		assertEquals("", text(r, R.id.textFax));
+		assertEquals("九龍城分行", text(row(lv, 5), R.id.textName));
+
+		clickRow(lv, 4);
+		BranchDetail d = open(BranchDetail.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("九龍灣分行", text(d, R.id.textHeaderLine1));
+		assertEquals("23451005", text(d, R.id.textTel));
+		assertEquals("--", text(d, R.id.textFax));
+	}
 }

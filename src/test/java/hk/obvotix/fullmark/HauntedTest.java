@@ -72,4 +72,32 @@ public class HauntedTest {
 		assertEquals(View.GONE, list.getListView().getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void aCaseWithoutRemarkIsListedAndOpensItsDetail() {
+		HauntedSearcher s = Robolectric.buildActivity(HauntedSearcher.class).setup().get();
+		((Spinner) s.findViewById(R.id.spinnerDistrict)).setSelection(2);
+		s.findViewById(R.id.btnSearch).performClick();
+
+		HauntedList list = open(HauntedList.class, shadowOf(s).getNextStartedActivity());
+		assertEquals("KDH", last("haunted_search.php").get("district"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ListView lv = list.getListView();
+		TestUtil.waitFor(() -> lv.getAdapter().getCount() == 2);
+		View r = row(lv, 1);
+		assertEquals("2024-05-18", text(r, R.id.textCasedate));
+		assertEquals("龍蟠街星河閣", text(r, R.id.textAddress));
+		assertEquals("層數: 12", text(r, R.id.textFloor));
+		assertEquals("--", text(r, R.id.textRemark));
+
+		clickRow(lv, 1);
+		HauntedDetail d = open(HauntedDetail.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("H011", last("haunted_detail.php").get("ref"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.layoutDetail).getVisibility());
+		assertEquals("星河閣", text(d, R.id.textHeaderLine1));
+		assertEquals("鑽石山", text(d, R.id.textDistrict));
+		assertEquals("龍蟠街星河閣12樓", text(d, R.id.textCaddress));
+		assertEquals("--", text(d, R.id.textRemark));
+	}
 }

@@ -8,6 +8,7 @@ import static hk.obvotix.fullmark.TranTest.row;
 import static hk.obvotix.fullmark.TranTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import feedstub.FeedServer;
 
@@ -60,5 +62,30 @@ public class MediaTest {
 		assertEquals(WebViewer.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.agency-site.example/news.php?pid=A003", web.getStringExtra("link"));
 		assertEquals(570, web.getIntExtra("pagewidth", 0));
+	}
+
+	@Test
+	public void aVideoWithoutContentIsListedWithTheOthers() {
+		YoutubeList list = open(YoutubeList.class, null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ListView lv = list.getListView();
+		assertEquals(8, listed(lv));
+		View r = row(lv, 4);
+		assertEquals("租樓注意事項", text(r, R.id.textTitle));
+		assertEquals("--", text(r, R.id.textContent));
+		assertEquals("全年成交總結", text(row(lv, 7), R.id.textContent));
+	}
+
+	@Test
+	public void articlesPageOnToAnArticleWithoutDate() {
+		ArtList list = open(ArtList.class, new Intent().putExtra("author_code", "PHK_NEWSPROP"));
+		ListView lv = list.getListView();
+		assertEquals(20, listed(lv));
+		row(lv, 20); // the end row loads the next page
+		TestUtil.waitFor(() -> listed(lv) == 22);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("銀行調整按息 4", text(row(lv, 20), R.id.textTitle));
+		assertEquals("校網樓受追捧 4", text(row(lv, 21), R.id.textTitle));
+		assertEquals("", text(row(lv, 21), R.id.textWritedate));
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -165,5 +166,48 @@ public class TranTest {
 		List<String> s0 = starts("tran_search.php");
 		assertEquals(List.of("0", "20", "23"), s0.subList(s0.size() - 3, s0.size()));
 		assertEquals("龍翔道龍翔花園40樓B室", text(row(lv, 0), R.id.textAddress)); // newest first
+	}
+
+	@Test
+	public void aParkingSpaceWithoutUnitOrGrossAreaIsListedAndOpensItsDetail() {
+		TranList list = open(TranList.class, new Intent().putExtra("district", 5).putExtra("usage", "P").putExtra("building", ""));
+		FeedServer.Request q = last("tran_search.php");
+		assertEquals("KWH", q.get("district"));
+		assertEquals("P", q.get("usage"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ListView lv = list.getListView();
+		TestUtil.waitFor(() -> lv.getAdapter().getCount() == 1);
+		View r = row(lv, 0);
+		assertEquals("龍翔道龍翔花園G樓室", text(r, R.id.textAddress));
+		assertEquals("$0.985 M", text(r, R.id.textPrice));
+		assertEquals("樓層: G", text(r, R.id.textFloor));
+		assertEquals("單位: --", text(r, R.id.textBlock_no));
+
+		clickRow(lv, 0);
+		TranDetail d = open(TranDetail.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("T0042", last("tran_detail.php").get("ref"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.layoutDetail).getVisibility());
+		assertEquals("龍翔花園", text(d, R.id.textHeaderLine1));
+		assertEquals("車位", text(d, R.id.textUsage));
+		assertEquals("--", text(d, R.id.textGross));
+		assertEquals("130 呎", text(d, R.id.textSaleable));
+		assertEquals("$0.985 百萬", text(d, R.id.textPrice));
+		assertEquals("-- / $7,577", text(d, R.id.textUnitprice));
+		assertEquals("--", text(d, R.id.textFacing));
+	}
+
+	@Test
+	public void aDetailThatFailsToLoadSharesNothing() {
+		FeedServer.Feed feed = FeedServer.routes.remove("tran_detail.php");
+		TranDetail d;
+		try {
+			d = open(TranDetail.class, new Intent().putExtra("ref", "T0041").putExtra("year", String.valueOf(YEAR - 1)));
+		} finally {
+			FeedServer.routes.put("tran_detail.php", feed);
+		}
+		assertEquals("連線失敗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		d.findViewById(R.id.toolbar_share).performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 }
