@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -100,7 +101,9 @@ public class BranchList extends ABListActivity {
 			// do not expand entity references from the downloaded document
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();	
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream is = url.openStream();
+			Document doc;
+			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 			doc.getDocumentElement().normalize();
 			
 			NodeList nodeList = doc.getElementsByTagName("item");

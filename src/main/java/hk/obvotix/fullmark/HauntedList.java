@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -143,7 +144,9 @@ public class HauntedList extends ABListActivity {
 				// parser does not support these features
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document dom = db.parse(new InputSource(rssUrl.openStream()));
+			InputStream is = rssUrl.openStream();
+			Document dom;
+			try { dom = db.parse(new InputSource(is)); } finally { is.close(); }
 			dom.getDocumentElement().normalize();
 			NodeList itemNodes = dom.getElementsByTagName("result");
 			int itemLen = itemNodes.getLength();

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -248,7 +249,9 @@ public class YoutubeList extends ABListActivity {
 				// parser does not support this feature
 			}
 		    final DocumentBuilder db = dbf.newDocumentBuilder();
-		    final Document doc = db.parse(new InputSource(uS.openStream()));
+		    InputStream is = uS.openStream();
+		    final Document doc;
+		    try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
 	
 		    doc.getDocumentElement ().normalize ();
 		    
