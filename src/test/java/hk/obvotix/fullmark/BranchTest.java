@@ -105,40 +105,14 @@ public class BranchTest {
 	public void aBranchListPhotoThatFailedOnceLoadsWhenShownAgain() {
 		BranchList list = open(BranchList.class, null);
 		BranchListImageLoader loader = new BranchListImageLoader(list);
-		String failing = "https://imgs.listing-site.example/photos/once_branchlist.jpg", other = "https://imgs.listing-site.example/photos/FM1002.jpg";
-		ImageView a = new ImageView(list), b = new ImageView(list);
-		a.setTag(failing);
-		b.setTag(other);
-		// the stand-in's picture, not the 1-pixel placeholder
-		java.util.function.Predicate<ImageView> shown = v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null
-				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 160;
-		loader.DisplayImage(failing, list, a);
-		TestUtil.waitFor(() -> DetailTest.last("once_branchlist.jpg") != null); // its download failed
-		loader.DisplayImage(other, list, b);
-		TestUtil.waitFor(() -> shown.test(b)); // the loader has gone on past the failed one
-		loader.DisplayImage(failing, list, a);
-		TestUtil.waitFor(() -> shown.test(a));
+		TestUtil.showFailedOnceThenAgain(list, "once_branchlist.jpg", (url, v) -> loader.DisplayImage(url, list, v));
 	}
 
 	@Test
 	public void aBranchDetailPhotoThatFailedOnceLoadsWhenShownAgain() {
 		BranchDetail d = secondBranch();
 		BranchDetailPhotoLoader loader = new BranchDetailPhotoLoader(d);
-		String failing = "https://imgs.listing-site.example/photos/once_branchdetail.jpg", other = "https://imgs.listing-site.example/photos/FM1002.jpg";
-		ImageView a = new ImageView(d), b = new ImageView(d);
-		a.setTag(failing);
-		b.setTag(other);
-		// the stand-in's picture, not the 1-pixel placeholder
-		java.util.function.Predicate<ImageView> shown = v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null
-				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 160;
-		loader.DisplayImage(failing, d, a);
-		TestUtil.waitFor(() -> DetailTest.last("once_branchdetail.jpg") != null); // its download failed
-		loader.DisplayImage(other, d, b);
-		TestUtil.waitFor(() -> shown.test(b)); // the loader has gone on past the failed one
-		loader.DisplayImage(failing, d, a);
-		TestUtil.waitFor(() -> shown.test(a));
+		TestUtil.showFailedOnceThenAgain(d, "once_branchdetail.jpg", (url, v) -> loader.DisplayImage(url, d, v));
 	}
 
 	@Test

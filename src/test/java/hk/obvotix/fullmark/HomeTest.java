@@ -226,18 +226,7 @@ public class HomeTest {
 	public void aThumbnailThatFailedOnceLoadsWhenShownAgain() {
 		home();
 		PropListImageLoader loader = new PropListImageLoader(m); // the home strip fragment's loader
-		String failing = "https://imgs.listing-site.example/photos/once_home.jpg", other = "https://imgs.listing-site.example/photos/FM1002.jpg";
-		ImageView a = new ImageView(m), b = new ImageView(m);
-		a.setTag(failing);
-		b.setTag(other);
-		java.util.function.Predicate<ImageView> shown = v -> v.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				&& ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap() != null;
-		loader.DisplayImage(failing, m, a);
-		TestUtil.waitFor(() -> DetailTest.last("once_home.jpg") != null); // its download failed
-		loader.DisplayImage(other, m, b);
-		TestUtil.waitFor(() -> shown.test(b)); // the loader has gone on past the failed one
-		loader.DisplayImage(failing, m, a);
-		TestUtil.waitFor(() -> shown.test(a));
+		TestUtil.showFailedOnceThenAgain(m, "once_home.jpg", (url, v) -> loader.DisplayImage(url, m, v));
 	}
 
 	@Test
