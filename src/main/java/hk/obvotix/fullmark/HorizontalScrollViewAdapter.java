@@ -49,7 +49,7 @@ public class HorizontalScrollViewAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		imageDownloader.download(mImg[position] == null ? "" : mImg[position], viewHolder.mImg);
+		imageDownloader.download(mImg[position], viewHolder.mImg);
 		Log.d("test", "" + mBuilding[position]);
 		viewHolder.mText.setText(mBuilding[position]);
 		return convertView;

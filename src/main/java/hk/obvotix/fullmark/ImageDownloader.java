@@ -30,6 +30,10 @@ public class ImageDownloader {
 
 	public void download(String url, ImageView imageView) {
 		requested.put(imageView, url);
+		if (url == null) { // the feed left the picture blank: nothing to show
+			imageView.setImageDrawable(null);
+			return;
+		}
 		Bitmap bitmap = cache.get(url);
 		if (bitmap != null) {
 			show(imageView, bitmap);
