@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import hk.obvotix.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 public class PhotoViewerV2 extends ABActivity {
 
