@@ -49,12 +49,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         this.container = container;
-        View viewLayout = null;
         DisplayFile displayFile = new PhotoPagerAdapter.DisplayFile();
         displayFile.execute(_imagePaths[position]);
-        viewLayout = displayFile.viewLayout;
 
-        return viewLayout;
+        return displayFile.viewLayout;
     }
 
     @Override

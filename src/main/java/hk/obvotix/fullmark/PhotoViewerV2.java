@@ -58,10 +58,10 @@ public class PhotoViewerV2 extends ABActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageScrolled(int arg0, float parg1, int parg2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
         });
 
         if(photo.length == 0) {
@@ -96,14 +96,13 @@ public class PhotoViewerV2 extends ABActivity {
 
         @Override
         public View instantiateItem(ViewGroup container, int position) {
-            View paramAnonymousViewGroup = LayoutInflater.from(container.getContext())
+            ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(container.getContext())
                     .inflate(R.layout.photovieweritem, null);
-            ViewGroup viewGroup = (ViewGroup)paramAnonymousViewGroup;
             PhotoView photoView = new PhotoView(container.getContext());
             View loadingView = viewGroup.findViewById(R.id.layoutLoading);
             photoView.setTag(loadingView);
             imageDownloader.download(photo[position], photoView);
-            viewGroup.addView((View)photoView, -1, -1);
+            viewGroup.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             TextView captionView = (TextView)viewGroup.findViewById(R.id.textCaption);
 
             if (caption != null && position < caption.length) {
@@ -116,7 +115,7 @@ public class PhotoViewerV2 extends ABActivity {
             }
 
             loadingView.bringToFront();
-            container.addView((View)viewGroup, -1, -1);
+            container.addView(viewGroup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return viewGroup;
         }
