@@ -577,18 +577,18 @@ public class MyFavList extends ABActivity {
                 noRecord.setVisibility(View.GONE);
 
                 proplistlayout.setVisibility(View.VISIBLE);
-                ArrayList<Integer> cheeses = new ArrayList<Integer>();
+                ArrayList<Integer> positions = new ArrayList<Integer>();
                 
                 //Append the first records after loaded
                 if (lastCount > 0) {
                     appendRecord();
                     
                     for (int i=0; i<lastCount; i++ ) {
-                        cheeses.add(i);
+                        positions.add(i);
                     }
                 }
 
-                ListAdapter adapter = new ListAdapter(cheeses);
+                ListAdapter adapter = new ListAdapter(positions);
 
                 proplistview.setAdapter(adapter);
 

@@ -189,11 +189,11 @@ public class PropDetail extends ABActivity {
 		return Language.MyLocalizedString(this, labelId) + " " + amountFormat.format(p) + Language.MyLocalizedString(this, R.string._10T);
 	}
 
-	public void setDetailTextView(int resId, String value, String online) {
+	public void setDetailTextView(int resId, String value, String defaultString) {
 		TextView textView = (TextView) this.findViewById(resId);
-		if (value.length() == 0) textView.setText(online);
+		if (value.length() == 0) textView.setText(defaultString);
 		else textView.setText(value);
-		if (online.length() == 0) textView.setVisibility(value.length() == 0 ? View.GONE : View.VISIBLE);
+		if (defaultString.length() == 0) textView.setVisibility(value.length() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public void setFavIcon(boolean isFav) {

@@ -164,7 +164,7 @@ public class PropDetailUploadPhoto extends ABActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-	        pd.setProgress((int)progress[0]);
+	        pd.setProgress(progress[0]);
 	    }
 
 		@Override

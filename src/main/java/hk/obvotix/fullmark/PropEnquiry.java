@@ -207,7 +207,7 @@ public class PropEnquiry extends ABActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-	        pd.setProgress((int)progress[0]);
+	        pd.setProgress(progress[0]);
 	    }
 
 		@Override

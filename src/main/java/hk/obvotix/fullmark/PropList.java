@@ -175,7 +175,7 @@ public class PropList extends ABActivity implements
         listRent1 = (EditText) findViewById(R.id.editTextRent1);
         listRent2 = (EditText) findViewById(R.id.editTextRent2);
         proplistview = (ListView) findViewById(android.R.id.list);
-        proplistlayout = (View) findViewById(R.id.layoutList);
+        proplistlayout = findViewById(R.id.layoutList);
         gfCheckBox = (CheckBox) findViewById(R.id.gf_box);
         listMoreState = (TextView) findViewById(R.id.listMoreState);
 
@@ -404,8 +404,8 @@ public class PropList extends ABActivity implements
         usageItemData = getResources().getStringArray(R.array.prop_usage_list);
         grossItemData = getResources().getStringArray(R.array.prop_gross_list);
         gdnItemData = getResources().getStringArray(R.array.prop_gross_list);
-        viewMoreGrossInput = (View) findViewById(R.id.moreGrossInput);
-        viewMoreGdnInput = (View) findViewById(R.id.moreGdnInput);
+        viewMoreGrossInput = findViewById(R.id.moreGrossInput);
+        viewMoreGdnInput = findViewById(R.id.moreGdnInput);
 
         moreAdapter = new ArrayAdapter<String>(this, R.layout.searchlistitem,
                 moreData);
@@ -765,7 +765,7 @@ public class PropList extends ABActivity implements
                 Dialog.connectionFailed(activity);
             }
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            View noRecLay = (View) findViewById(R.id.layoutNoRecord);
+            View noRecLay = findViewById(R.id.layoutNoRecord);
             if (lastCount == 0) {
                 noRecLay.setVisibility(View.VISIBLE);
                 proplistlayout.setVisibility(View.GONE);
@@ -806,18 +806,18 @@ public class PropList extends ABActivity implements
         }
     }
 
-    public boolean downloadXML(int sm, int sn) {
+    public boolean downloadXML(int start, int count) {
         boolean downloadResult = false;
         lastCount = 0;
         try {
             URL url = null;
             if (Language.getLocale(this).equals(Locale.ENGLISH)) {
                 url = new URL(
-                        "https://app.listings.example/agent/rss/property_search_en.php?lang=" + Language.getLang(this) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(this) + queryString + "&start=" + sm + "&count=" + sn);
+                        "https://app.listings.example/agent/rss/property_search_en.php?lang=" + Language.getLang(this) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(this) + queryString + "&start=" + start + "&count=" + count);
 
             } else {
                 url = new URL(
-                        "https://app.listings.example/agent/rss/property_search.php?lang=" + Language.getLang(this) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(this) + queryString + "&start=" + sm + "&count=" + sn);
+                        "https://app.listings.example/agent/rss/property_search.php?lang=" + Language.getLang(this) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(this) + queryString + "&start=" + start + "&count=" + count);
             }
             Document doc;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -913,10 +913,10 @@ public class PropList extends ABActivity implements
         @Override
         protected View getPendingView(ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.proplistitem, null);
-            View tableRowArea = (View) row.findViewById(R.id.layoutListItem);
-            tableRowArea.setVisibility(View.GONE);
+            View listItemLayout = row.findViewById(R.id.layoutListItem);
+            listItemLayout.setVisibility(View.GONE);
             if (lastCount == recordCount) {
-                View lLay = (View) row.findViewById(R.id.layoutLoading);
+                View lLay = row.findViewById(R.id.layoutLoading);
                 lLay.setVisibility(View.VISIBLE);
             }
             return (row);
@@ -946,7 +946,7 @@ public class PropList extends ABActivity implements
                     holder.textRent = (TextView) convertView.findViewById(R.id.textRent);
                     holder.textUpdate = (TextView) convertView
                             .findViewById(R.id.textUpdate);
-                    holder.tableRowArea = (View) convertView
+                    holder.tableRowArea = convertView
                             .findViewById(R.id.tableRowArea);
                     holder.textHosprice = (TextView) convertView.findViewById(R.id.textHosprice);
                     holder.iconMyfav = (ImageView) convertView

@@ -108,9 +108,9 @@ String requestcode="";
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){  
     		
     	  @Override  
-          public void onItemClick(AdapterView<?> arg0, android.view.View arg1, int arg2,  
-                  long arg3) {  
-               searchData(mName.get(arg2));
+          public void onItemClick(AdapterView<?> parent, android.view.View view, int position,  
+                  long id) {  
+               searchData(mName.get(position));
           }  
         }); 
         if(lastCount<=0){

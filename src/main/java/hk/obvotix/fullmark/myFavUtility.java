@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 public class myFavUtility{
 
-	public static boolean addFavoriteItem( Activity act , String srt ) {
+	public static boolean addFavoriteItem( Activity act , String ref ) {
 		boolean ex = false;
 		String str = getStringFromPreferences( act , null , "favorites");
 		if( str != null ) {
@@ -16,7 +16,7 @@ public class myFavUtility{
 			str = "";
 	    		
 			for ( int i = 0 ; i < cur.length; i++ ){
-				if( srt.equals( cur[i] ) ) {
+				if( ref.equals( cur[i] ) ) {
 					//already a favorite: leave it out so it gets removed
 					ex = true;
 						
@@ -33,14 +33,14 @@ public class myFavUtility{
 			if( !ex )
 			{
 				if( str.equals("") ) 
-					str = srt;
+					str = ref;
 				else
-					str = srt + "," + str;
+					str = ref + "," + str;
 			}
 			
 		}
 		else {
-			str = srt;
+			str = ref;
 			ex = false;
 		}
 		
@@ -78,11 +78,11 @@ public class myFavUtility{
 		return total;
 	}
 	
-	private static boolean putStringInPreferences( Activity act , String nick , String key ) {
+	private static boolean putStringInPreferences( Activity act , String value , String key ) {
 		
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( act ).edit();
 		
-		editor.putString( key , nick );
+		editor.putString( key , value );
 		
 		editor.commit();
 		
