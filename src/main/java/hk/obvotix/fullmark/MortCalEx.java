@@ -543,11 +543,11 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		editTextMonthlyPayment2.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				String strValue = s.toString().replaceAll(",", "");
-				double price_dou = Utils.toDouble(strValue);
-				monthlyPayment = (int) price_dou + "";
+				double monthlyPayment_dou = Utils.toDouble(strValue);
+				monthlyPayment = (int) monthlyPayment_dou + "";
 				if (allowEditTextChange) {
 					allowEditTextChange = false;
-					monthlyPayment2Bar.setProgress((int) price_dou);
+					monthlyPayment2Bar.setProgress((int) monthlyPayment_dou);
 					calPrice();
 					allowEditTextChange = true;
 				}
@@ -959,7 +959,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 				.findViewById(R.id.textViewMonthlyPayment);
 	    View viewSecondMortOn = view.findViewById(R.id.viewSecondMortOn);
 	    View viewSecondMortOff = view.findViewById(R.id.viewSecondMortOff);
-		TextView textViewT1 = (TextView) view
+		TextView textViewTotalPaymentLabel = (TextView) view
 				.findViewById(R.id.textViewTotalPaymentLabel);
 		TextView textViewMonthlyPaymentDesc = (TextView) view
 				.findViewById(R.id.textViewMonthlyPaymentDesc);
@@ -1005,7 +1005,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 			textViewMonthlyPayment.setText(pTotalMonthlyPayment);
 
-			textViewT1.setText(R.string.Total_Monthly_Payment_S2);
+			textViewTotalPaymentLabel.setText(R.string.Total_Monthly_Payment_S2);
 			textViewSecondMortDesc.setText(this
 					.getString(R.string.Loan_Amount__CO_)
 					+ secondMortLoan
@@ -1030,7 +1030,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			textViewMonthlyPayment.setText(amountToFormat
 					.format(monthlyPayment_dou));
 
-			textViewT1.setText(R.string.Monthly_Payment);
+			textViewTotalPaymentLabel.setText(R.string.Monthly_Payment);
 			textViewMonthlyPaymentBasicDesc.setVisibility(View.GONE);
 			textViewMonthlyPaymentDesc.setText(insureAmount);
 			textViewMonthlyPaymentDesc.setVisibility(View.VISIBLE);
@@ -1243,14 +1243,14 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			}
 			double loanAmount_dou = loanRatio * price_dou;
 
-			double monthlyInsurDollar = this.getInterestFactor(years_dou,
+			double interestFactor = this.getInterestFactor(years_dou,
 					interestRate_dou / 100 / 12.0);
-			double loanMonthlyPayment_dou = loanAmount_dou / monthlyInsurDollar;
+			double loanMonthlyPayment_dou = loanAmount_dou / interestFactor;
 			loanMonthlyPayment = roundToFormat.format(loanMonthlyPayment_dou);
 
 			insure = getMortgageInsurance(price_dou, loanAmount_dou,
 					(int) years_dou)
-					/ monthlyInsurDollar;
+					/ interestFactor;
 			monthlyInsurance = roundToFormat.format(insure);
 			monthlyPayment_dou = loanMonthlyPayment_dou;
 			if (!isCancelInsurance) {
@@ -1271,9 +1271,9 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 		double years_dou = Utils.toDouble(years);
 		double interestRate_dou = Utils.toDouble(interestRate);
-		double monthlyInsurDollar = getInterestFactor(years_dou,
+		double interestFactor = getInterestFactor(years_dou,
 				interestRate_dou / 100 / 12.0);
-		loanAmount_dou = monthlyInsurDollar * monthlyPayment_dou;
+		loanAmount_dou = interestFactor * monthlyPayment_dou;
 		double downPayment_dou = loanAmount_dou / loan_dou * (100 - loan_dou);
 		double price_dou = downPayment_dou + loanAmount_dou;
 
@@ -1502,9 +1502,9 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			double loanAmount_dou = price_dou * (loan_dou / 100.0);
 			double monthlyPayment_dou = 0;
 			if (years_dou > 0) {
-				double monthlyInsurDollar = this.getInterestFactor(years_dou,
+				double interestFactor = this.getInterestFactor(years_dou,
 						interestRate_dou / 100 / 12.0);
-				monthlyPayment_dou = (loanAmount_dou) / monthlyInsurDollar;
+				monthlyPayment_dou = (loanAmount_dou) / interestFactor;
 			}
 			this.secondMortLoanAmount = roundToFormat.format(loanAmount_dou);
 			this.secondMortMonthlyPayment = roundToFormat

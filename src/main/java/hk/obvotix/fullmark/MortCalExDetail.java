@@ -707,7 +707,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	    
 	    
 	    //Calculate Second Mortgage
-	    String isBasicMortgage = "";
+	    String basicMortgageSuffix = "";
 		
 		
 		if(pHasSecondMort){
@@ -729,7 +729,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             updateRecordAtIndex(kRecord_SecondMortInterestrate, headerPrefix + Language.MyLocalizedString(this, R.string.Interest_Rate), pSecondMortInterestRate + Language.MyLocalizedString(this, R.string._PT_) + (secondMortYears * 12) + Language.MyLocalizedString(this, R.string._HYterm), "-1", -1, false, "", "", 0);
             updateRecordAtIndex(kRecord_SecondMortYears, headerPrefix + Language.MyLocalizedString(this, R.string.Term), secondMortYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1, false, "", "", 0);
             
-            isBasicMortgage = getString(R.string.__LBBasic_RB);
+            basicMortgageSuffix = getString(R.string.__LBBasic_RB);
 		}
 		
 
@@ -758,11 +758,11 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	    	
 	    	updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Icome_ratio), "", "-1", -1, false, "", "", 1);
 	        updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", amoutThreeDec.format(interestRate) + "%", "-1", -1, false, "", "", 1);
-	        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + isBasicMortgage, "", minIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + incomeRatio + "%", "", 1);
+	        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + basicMortgageSuffix, "", minIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + incomeRatio + "%", "", 1);
 	    } else {
 	    	updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1, false, "", "", 1);
 	        updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", amoutThreeDec.format(interestRate) + "%", "-1", -1, false, "", "", 1);
-	        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + isBasicMortgage, "", minIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + incomeRatio + "%", "", 1);
+	        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + basicMortgageSuffix, "", minIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + incomeRatio + "%", "", 1);
 	    }
 	    
 	   
@@ -1306,13 +1306,13 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			if (convertView == null) { 
 				convertView = getLayoutInflater().inflate(R.layout.mortcalexdetailitem, null);
 				viewHolder = new ViewHolder();
-				viewHolder.viewItem = (View) convertView.findViewById(R.id.layoutItem);
-				viewHolder.viewItemIn = (View) convertView.findViewById(R.id.layoutItemIn);
+				viewHolder.viewItem = convertView.findViewById(R.id.layoutItem);
+				viewHolder.viewItemIn = convertView.findViewById(R.id.layoutItemIn);
 				
-				viewHolder.viewHeader = (View) convertView.findViewById(R.id.tableRowHeader);
+				viewHolder.viewHeader = convertView.findViewById(R.id.tableRowHeader);
 				viewHolder.textHeader = (TextView) convertView.findViewById(R.id.textHeader);
 				
-				viewHolder.viewRecord = (View) convertView.findViewById(R.id.tableRowRecord);
+				viewHolder.viewRecord = convertView.findViewById(R.id.tableRowRecord);
 				viewHolder.textCaption = (TextView) convertView.findViewById(R.id.textCaption);
 				viewHolder.textAmount = (TextView) convertView.findViewById(R.id.textAmount);
 				viewHolder.textRemark = (TextView) convertView.findViewById(R.id.textRemark);
@@ -1352,7 +1352,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 				if(dAmount[position].length() > 0){
 					setAmount(viewHolder.textAmount, dAmount[position], ""); 
 					viewHolder.textAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-					viewHolder.textAmount.setTextColor(Color.rgb(0, 0, 0));
+					viewHolder.textAmount.setTextColor(Color.BLACK);
 					viewHolder.textAmount.setTypeface(null, Typeface.NORMAL);
 					viewHolder.textAmount.setVisibility(View.VISIBLE);
 				}else {
@@ -1373,7 +1373,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 				if(position == kRecord_SubHeaderBasicMortgage || position == kRecord_SubHeaderSecondMortgage){
 					viewHolder.textCaption.setTextColor(Color.rgb(150, 150, 150));
 				}else{
-					viewHolder.textCaption.setTextColor(Color.rgb(0, 0, 0));
+					viewHolder.textCaption.setTextColor(Color.BLACK);
 				}
 				
 				if(position == kRecord_Monthlypayment || position == kRecord_SecondMortMonthlyPayment){
