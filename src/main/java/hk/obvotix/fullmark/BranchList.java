@@ -125,8 +125,7 @@ public class BranchList extends ABListActivity {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 		
 				nodeFeature = nodeList.item(i);					
-				NodeList nodeFeatureDetail = nodeFeature.getChildNodes();			
-				NodeList nodes = nodeFeatureDetail;
+				NodeList nodes = nodeFeature.getChildNodes();
 			      
 				for (int j=0; j<nodes.getLength(); j++) {
 					Node node = nodes.item(j);  

@@ -246,15 +246,15 @@ public class HauntedList extends ABListActivity {
 				ListView listView = (ListView) findViewById(android.R.id.list);
 				listView.setVisibility(View.VISIBLE);
 				
-		        ArrayList<Integer> params = new ArrayList<Integer>();
+		        ArrayList<Integer> positions = new ArrayList<Integer>();
 		        if (lastCount > 0) {
 		        	appendRecord();
 		        	for (int i=0;i<lastCount;i++) {
-		        		params.add(i);
+		        		positions.add(i);
 		        	}
 		        }
 		        
-				listView.setAdapter(new ListAdapter(params));
+				listView.setAdapter(new ListAdapter(positions));
 				
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -322,13 +322,13 @@ public class HauntedList extends ABListActivity {
 
 	class ListAdapter extends EndlessAdapter {
 
-		ListAdapter(ArrayList<Integer> params) {
-			super(new ArrayAdapter<Integer>(HauntedList.this, R.layout.hauntedlistitem, R.id.textAddress, params));
+		ListAdapter(ArrayList<Integer> positions) {
+			super(new ArrayAdapter<Integer>(HauntedList.this, R.layout.hauntedlistitem, R.id.textAddress, positions));
 		}
 
 		@Override
-		protected View getPendingView(ViewGroup paramViewGroup) {
-			View row = getLayoutInflater().inflate(R.layout.hauntedlistitem, paramViewGroup, false);
+		protected View getPendingView(ViewGroup parent) {
+			View row = getLayoutInflater().inflate(R.layout.hauntedlistitem, parent, false);
 
 			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
 			if (lastCount == recordCount) {
@@ -355,7 +355,7 @@ public class HauntedList extends ABListActivity {
 	            	
 	    	    	float scale = activity.getResources().getDisplayMetrics().density;
 	    	    	int screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
-	    	    	float remarkWidth = (float) (screenWidth - (float)140 * scale);
+	    	    	float remarkWidth = screenWidth - 140 * scale;
 	    	    	
 	    	    	viewHolder.textRemark.setWidth((int) remarkWidth);
 

@@ -189,12 +189,12 @@ public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeLis
 		changeGroup = false;
 
 		if (selectDistrict != 6) {
-			View layoutDistrict1 = (View) findViewById(R.id.layoutDistrict1);
-			View layoutDistrict2 = (View) findViewById(R.id.layoutDistrict2);
-			View layoutDistrict3 = (View) findViewById(R.id.layoutDistrict3);
-			View layoutDistrict4 = (View) findViewById(R.id.layoutDistrict4);
-			View layoutDistrict5 = (View) findViewById(R.id.layoutDistrict5);
-			View layoutDistrict6 = (View) findViewById(R.id.layoutDistrict6);
+			View layoutDistrict1 = findViewById(R.id.layoutDistrict1);
+			View layoutDistrict2 = findViewById(R.id.layoutDistrict2);
+			View layoutDistrict3 = findViewById(R.id.layoutDistrict3);
+			View layoutDistrict4 = findViewById(R.id.layoutDistrict4);
+			View layoutDistrict5 = findViewById(R.id.layoutDistrict5);
+			View layoutDistrict6 = findViewById(R.id.layoutDistrict6);
 			
 			layoutDistrict1.setVisibility(View.GONE);
 			layoutDistrict2.setVisibility(View.GONE);

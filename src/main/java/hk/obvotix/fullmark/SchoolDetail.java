@@ -238,7 +238,7 @@ public class SchoolDetail extends ABActivity {
 
 			if (result == "XMLERROR") {
 				Dialog.connectionFailed(activity);
-				SchoolDetail.this.findViewById(R.id.layoutLoading).setVisibility(8);
+				SchoolDetail.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				SchoolDetail.this.findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
 				return;
 			}
@@ -329,12 +329,12 @@ public class SchoolDetail extends ABActivity {
 				SchoolDetail.this.findViewById(R.id.tablerowWebsite)
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								openUrl(getSchoolDetail().dDetail[kName_Website]);
+								openUrl(dDetail[kName_Website]);
 							}
 						});
 			}
 
-			SchoolDetail.this.findViewById(R.id.layoutLoading).setVisibility(8);
+			SchoolDetail.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			if (lastCount == 0) {
 				SchoolDetail.this.findViewById(R.id.layoutNoRecord)
 						.setVisibility(View.VISIBLE);
@@ -388,10 +388,6 @@ public class SchoolDetail extends ABActivity {
 		private void openUrl(String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(i);
-		}
-
-		final SchoolDetail getSchoolDetail() {
-			return SchoolDetail.this;
 		}
 	}
 }

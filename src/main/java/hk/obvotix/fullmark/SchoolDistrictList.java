@@ -161,7 +161,7 @@ public class SchoolDistrictList extends ABListActivity {
 				Dialog.connectionFailed(activity);
 			}
 
-			findViewById(R.id.layoutLoading).setVisibility(8);
+			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			if (lastCount == 0) {
 				findViewById(R.id.layoutNoRecord)
 						.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class SchoolDistrictList extends ABListActivity {
 		protected View getPendingView(ViewGroup parent) {
 			View row = SchoolDistrictList.this.getLayoutInflater().inflate(
 					R.layout.schooldistrictlistitem, null);
-			row.findViewById(R.id.layoutListItem).setVisibility(8);
+			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
 
 			if (lastCount == recordCount) {
 				row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);

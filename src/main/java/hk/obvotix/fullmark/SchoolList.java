@@ -196,7 +196,7 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
    protected class InitTask extends AsyncTask<Context, Integer, String> {
 
 		@Override
-		protected String doInBackground(Context... activity) {
+		protected String doInBackground(Context... params) {
 			
 			inflater = (LayoutInflater) SchoolList.this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

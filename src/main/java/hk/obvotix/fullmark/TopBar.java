@@ -5,9 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class TopBar {
@@ -27,11 +24,11 @@ public class TopBar {
 			layoutMain.addView(topbar,0);//將頂部欄加入 layoutMain 最前面顯示
 	        
 	     
-			((ImageView) (activity.findViewById(R.id.toolbar_backbtn))).setOnClickListener(new View.OnClickListener() { 
+			activity.findViewById(R.id.toolbar_backbtn).setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) {  
 	        	if(page.equals("MortCalExMore")){
-	        		KeyEvent event_up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);  
-	         		activity.dispatchKeyEvent(event_up);
+	        		KeyEvent backDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);  
+	         		activity.dispatchKeyEvent(backDown);
 	        	}
 	        	else activity.onBackPressed();
 	        	} 
@@ -41,13 +38,13 @@ public class TopBar {
 	        mtitle = (TextView) (activity.findViewById(R.id.toolbar_title));
 	        mtitle.setText(title);
 	        
-			if(page.equals("PropDetail"))((ImageView) (activity.findViewById(R.id.toolbar_sharebtn))).setVisibility(View.VISIBLE);
+			if(page.equals("PropDetail"))activity.findViewById(R.id.toolbar_sharebtn).setVisibility(View.VISIBLE);
 	        if(page.equals("SearchActivity")){
-	        	((LinearLayout) (activity.findViewById(R.id.layoutSearch))).setVisibility(View.VISIBLE);
+	        	activity.findViewById(R.id.layoutSearch).setVisibility(View.VISIBLE);
 	        	
-	        	((TextView) (activity.findViewById(R.id.toolbar_title))).setVisibility(View.GONE);
+	        	activity.findViewById(R.id.toolbar_title).setVisibility(View.GONE);
 	        }
-	        if(page.equals("MortCalEx"))((Button) (activity.findViewById(R.id.toolbar_mortMore))).setVisibility(View.VISIBLE);
+	        if(page.equals("MortCalEx"))activity.findViewById(R.id.toolbar_mortMore).setVisibility(View.VISIBLE);
 	        if(page.equals("TranDetail"))activity.findViewById(R.id.toolbar_share).setVisibility(View.VISIBLE);
 	        if(page.equals("BranchDetail"))activity.findViewById(R.id.toolbar_share).setVisibility(View.VISIBLE);	        
 	        if(page.equals("MortCalExDetail"))activity.findViewById(R.id.toolbar_mortMore).setVisibility(View.VISIBLE);	        

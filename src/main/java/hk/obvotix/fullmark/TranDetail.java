@@ -216,21 +216,21 @@ public class TranDetail extends ABActivity {
 		super.onDestroy();
 	}
 	
-	public void setHeaderTextView( int resId, String value, String online) {
+	public void setHeaderTextView( int resId, String value, String defaultString) {
 		TextView textView = (TextView) this.findViewById(resId);
-		if( value.length() == 0) 	textView.setText( online);
+		if( value.length() == 0) 	textView.setText( defaultString);
 		else 											textView.setText( value);
 	}
 	
-	public void setDetailTextViewMultiLine( int resId, String value, String online) {
+	public void setDetailTextViewMultiLine( int resId, String value, String defaultString) {
 		TextView textView = (TextView) this.findViewById(resId);
-		if( value.length() == 0) 	textView.setText( online);
+		if( value.length() == 0) 	textView.setText( defaultString);
 		else 											textView.setText( value);
 	}
 	
-	public void setDetailTextView( int resId, String value, String online) {
+	public void setDetailTextView( int resId, String value, String defaultString) {
 		TextView textView = (TextView) this.findViewById(resId);
-		if( value.length() == 0) 	textView.setText( online);
+		if( value.length() == 0) 	textView.setText( defaultString);
 		else 											textView.setText( value);
 	}
 	

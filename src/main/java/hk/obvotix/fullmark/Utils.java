@@ -39,8 +39,8 @@ public class Utils {
 		if (c == null) {
 			return false;
 		}
-		int isHmsCapable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(c);
-		if (isHmsCapable == com.huawei.hms.api.ConnectionResult.SUCCESS) {
+		int hmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(c);
+		if (hmsStatus == com.huawei.hms.api.ConnectionResult.SUCCESS) {
 			return  true;
 		} else {
 			return  false;
@@ -51,8 +51,8 @@ public class Utils {
 		if (c == null) {
 			return false;
 		}
-		int isGmsCapable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c);
-		if (isGmsCapable == ConnectionResult.SUCCESS) {
+		int gmsStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c);
+		if (gmsStatus == ConnectionResult.SUCCESS) {
 			return  true;
 		} else {
 			return  false;
@@ -88,7 +88,7 @@ public class Utils {
 		float width;
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		Display display = a.getWindowManager().getDefaultDisplay();
-        if (currentapiVersion >= 13){
+        if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2){
             Point point = new Point();
             display.getSize(point);   
             width = point.x;
@@ -285,9 +285,9 @@ public class Utils {
             return k;
     }   
     
-    public static boolean checkEmail(String pattern) {
+    public static boolean checkEmail(String email) {
     	Pattern rexp = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
-    	return rexp.matcher(pattern).matches();
+    	return rexp.matcher(email).matches();
     }
     
     public static Activity getActivity(View view) {
