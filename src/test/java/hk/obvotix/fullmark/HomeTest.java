@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The home screen (issue 10): MainActivity with the home page, drawer and toolbar. */
+/** The home screen: MainActivity with the home page, drawer and toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

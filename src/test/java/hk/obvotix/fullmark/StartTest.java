@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start (issue 3): the host starts SplashScreen, which opens the home screen. */
+/** The start: the host starts SplashScreen, which opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
