@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class ArtList extends ABListActivity {
 	private Activity activity;
@@ -98,9 +96,7 @@ public class ArtList extends ABListActivity {
 			// create a document builder
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// use the parser
-			InputStream is = url.openStream();
-			Document doc;
-			try { doc = builder.parse(new InputSource(is)); } finally { is.close(); }
+			Document doc = Utils.parse(builder, url);
 			doc.getDocumentElement().normalize();
 
 			NodeList resultNode = doc.getElementsByTagName("result");

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -25,7 +24,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class BranchList extends ABListActivity {
 	
@@ -101,9 +99,7 @@ public class BranchList extends ABListActivity {
 			// do not expand entity references from the downloaded document
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();	
-			InputStream is = url.openStream();
-			Document doc;
-			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document doc = Utils.parse(db, url);
 			doc.getDocumentElement().normalize();
 			
 			NodeList nodeList = doc.getElementsByTagName("item");

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -17,7 +16,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class HauntedDetail extends ABActivity {
 
@@ -82,9 +80,7 @@ public class HauntedDetail extends ABActivity {
 				// parser does not support these features
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream is = rssUrl.openStream();
-			Document dom;
-			try { dom = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document dom = Utils.parse(db, rssUrl);
 			dom.getDocumentElement().normalize();
 			NodeList itemNodes = dom.getElementsByTagName("item");
 			int itemLen = itemNodes.getLength();

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,7 +25,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class HauntedList extends ABListActivity {
 	
@@ -144,9 +142,7 @@ public class HauntedList extends ABListActivity {
 				// parser does not support these features
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream is = rssUrl.openStream();
-			Document dom;
-			try { dom = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document dom = Utils.parse(db, rssUrl);
 			dom.getDocumentElement().normalize();
 			NodeList itemNodes = dom.getElementsByTagName("result");
 			int itemLen = itemNodes.getLength();

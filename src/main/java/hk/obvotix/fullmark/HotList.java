@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeListener {
 	
@@ -102,9 +100,7 @@ public class HotList extends ABActivity implements RadioGroup.OnCheckedChangeLis
             URL url = new URL("https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlist9.php?os=android&lang=" + Language.getLang(this)); 
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder(); 
-            InputStream is = url.openStream();
-            Document doc;
-            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+            Document doc = Utils.parse(db, url);
             doc.getDocumentElement().normalize();
 
             NodeList xmlNodes = doc.getElementsByTagName("item");

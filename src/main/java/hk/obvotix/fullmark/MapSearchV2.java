@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -31,7 +30,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 // Map search: a marker for each estate with listings; its info window opens the estate's listings (PropList)
 public class MapSearchV2 extends Fragment {
@@ -132,9 +130,7 @@ public class MapSearchV2 extends Fragment {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream is = url.openStream();
-			Document doc;
-			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document doc = Utils.parse(db, url);
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("item");

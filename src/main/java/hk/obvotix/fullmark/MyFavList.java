@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class MyFavList extends ABActivity {
 	
@@ -180,8 +178,7 @@ public class MyFavList extends ABActivity {
             db = dbf.newDocumentBuilder();
             
             Document doc = null;
-            InputStream is = url.openStream();
-            try { doc = db.parse( new InputSource(is) ); } finally { is.close(); }
+            doc = Utils.parse(db, url);
             doc.getDocumentElement().normalize();
             NodeList listofproperties = doc.getElementsByTagName("result");
             lastCount = listofproperties.getLength();

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class OneFragment extends Fragment {
     private String[] dRef;
@@ -87,9 +85,7 @@ public class OneFragment extends Fragment {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                InputStream is = url.openStream();
-                Document doc;
-                try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+                Document doc = Utils.parse(db, url);
 
                 doc.getDocumentElement().normalize();
                 NodeList nodeList = doc.getElementsByTagName("item");

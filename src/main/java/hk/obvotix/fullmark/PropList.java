@@ -30,7 +30,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,7 +44,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class PropList extends ABActivity implements
         android.widget.RadioGroup.OnCheckedChangeListener {
@@ -829,8 +827,7 @@ public class PropList extends ABActivity implements
                 // Parser does not support these features
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream is = url.openStream();
-            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+            doc = Utils.parse(db, url);
             doc.getDocumentElement().normalize();
             NodeList nodeListDescription = doc.getElementsByTagName("result");
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -27,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class SchoolDetail extends ABActivity {
 	private Activity activity;
@@ -130,9 +128,7 @@ public class SchoolDetail extends ABActivity {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream is = url.openStream();
-			Document doc;
-			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document doc = Utils.parse(db, url);
 			doc.getDocumentElement().normalize();
 			NodeList items = doc.getElementsByTagName("item");
 			int total_result = items.getLength();

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class SchoolDistrictList extends ABListActivity {
 	private Activity activity;
@@ -75,9 +73,7 @@ public class SchoolDistrictList extends ABListActivity {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream is = url.openStream();
-			Document doc;
-			try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+			Document doc = Utils.parse(db, url);
 			doc.getDocumentElement().normalize();
 			NodeList items = doc.getElementsByTagName("result");
 			int total_result = items.getLength();

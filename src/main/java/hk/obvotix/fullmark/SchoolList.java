@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedChangeListener {
 	
@@ -152,9 +150,7 @@ public class SchoolList extends ABListActivity implements RadioGroup.OnCheckedCh
             
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream is = urlInput.openStream();
-            Document doc;
-            try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+            Document doc = Utils.parse(db, urlInput);
             doc.getDocumentElement().normalize();
             
             NodeList nodeListResults = doc.getElementsByTagName("result");

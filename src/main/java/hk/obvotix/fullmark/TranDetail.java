@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -19,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class TranDetail extends ABActivity {
 	InitTask initTask;
@@ -252,9 +250,7 @@ public class TranDetail extends ABActivity {
 
 				DocumentBuilderFactory  dbf = DocumentBuilderFactory.newInstance();
 	            DocumentBuilder         db = dbf.newDocumentBuilder();
-	            InputStream             is = url.openStream();
-	            Document                doc;
-	            try { doc = db.parse( new InputSource( is)); } finally { is.close(); }
+	            Document                doc = Utils.parse(db, url);
 	            doc.getDocumentElement().normalize();
 
 				NodeList nodeList = doc.getElementsByTagName( "item");

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,7 +28,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class TranList extends ABListActivity {
 	private Activity activity;
@@ -267,9 +265,7 @@ public class TranList extends ABListActivity {
     		// Do not expand entity references from the downloaded document
     		dbf.setExpandEntityReferences(false);
     		DocumentBuilder db = dbf.newDocumentBuilder();   
-    		InputStream is = url.openStream();
-    		Document doc;
-    		try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+    		Document doc = Utils.parse(db, url);
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("result");

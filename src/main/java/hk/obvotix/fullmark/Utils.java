@@ -29,9 +29,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class Utils {
 
@@ -97,6 +104,12 @@ public class Utils {
         }
         return width;
 	}
+	// Reads the feed at url into a DOM document and closes its stream
+	public static Document parse(DocumentBuilder db, URL url) throws IOException, SAXException {
+		InputStream is = url.openStream();
+		try { return db.parse(new InputSource(is)); } finally { is.close(); }
+	}
+
 	public static void CopyStream(InputStream is, OutputStream os)
 	{
 	    try {

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -25,7 +24,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class YoutubeList extends ABListActivity {
 
@@ -249,9 +247,7 @@ public class YoutubeList extends ABListActivity {
 				// parser does not support this feature
 			}
 		    final DocumentBuilder db = dbf.newDocumentBuilder();
-		    InputStream is = uS.openStream();
-		    final Document doc;
-		    try { doc = db.parse(new InputSource(is)); } finally { is.close(); }
+		    final Document doc = Utils.parse(db, uS);
 	
 		    doc.getDocumentElement ().normalize ();
 		    
