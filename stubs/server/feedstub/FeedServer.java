@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -34,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts its certificate (made by the build with
  * keytool, target/feedstub.p12) through -Djavax.net.ssl.trustStore; the app's URLs stay as they are.
  * Each feed is routed by the last part of the URL's path (such as property_search.php); any image path answers
- * a blank placeholder picture, as {@link #image} tells. What the app posts is kept in {@link #received} for the
+ * a plain one-colour picture, as {@link #image} tells. What the app posts is kept in {@link #received} for the
  * tests to read.
  */
 public class FeedServer {
@@ -165,24 +166,28 @@ public class FeedServer {
 		}
 	}
 
-	private static byte[] blank;
+	private static byte[] plain;
 	private static final Set<String> failedOnce = Collections.synchronizedSet(new HashSet<String>());
 
-	/** an image's answer, the blank picture; a name starting with "once" is not found the first time it is asked
+	/** an image's answer, the plain picture; a name starting with "once" is not found the first time it is asked
 	 * for, as a download that failed, and one starting with "slow" comes after 3 s, as over a slow network */
 	static Response image(String name) throws Exception {
 		if (name.startsWith("once") && failedOnce.add(name)) return null;
 		if (name.startsWith("slow")) Thread.sleep(3000);
-		return new Response("image/png", blankImage());
+		return new Response("image/png", plainImage());
 	}
 
-	static synchronized byte[] blankImage() throws IOException {
-		if (blank == null) {
+	static synchronized byte[] plainImage() throws IOException {
+		if (plain == null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", out);
-			blank = out.toByteArray();
+			BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+			int[] sand = new int[160 * 120];
+			Arrays.fill(sand, 0xA1887F); // one plain colour that shows on the lists' white and the photo viewer's black
+			image.setRGB(0, 0, 160, 120, sand, 0, 160);
+			ImageIO.write(image, "png", out);
+			plain = out.toByteArray();
 		}
-		return blank;
+		return plain;
 	}
 
 	/** a data file of stubs/server/data */
